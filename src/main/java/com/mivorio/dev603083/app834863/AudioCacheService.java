@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements CacheStatusSource {
+public class AudioCacheService extends Service implements CacheSource {
     public static final String BROADCAST_PREFIX_AUDIOCACHE = "com.mivorio.dev603083.app834863.AudioCache.broadcast.";
     public static final String EXTRA_PREFIX_AUDIOCACHE = "com.mivorio.dev603083.app834863.extra.";
     public static final String INTENT_EXTRA_CONTENT_STATUS = "com.mivorio.dev603083.app834863.extra.STATUS";
@@ -64,6 +64,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
@@ -168,8 +170,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     private void showForeground(Notification notification) {
-        // Every call raises the count, including calls from download() that later return false or
-        // find the file already cached; only finish, cancel and error broadcasts lower it.
+        // Every call raises the count; only the downloader's finish, cancel and error broadcasts
+        // lower it, so download() calls this only once the request goes to FileDownloader.
         activeDownloads++;
         startForeground(R.id.audio_download_notification,  notification);
     }
@@ -360,11 +362,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isDownloading(uri)) {
             return true; //already downloading
         }
-        // The service enters the foreground before any validation, so that
-        // ContextCompat.startForegroundService callers meet the start-in-foreground rule even when
-        // this request is rejected.
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showForeground(n);
         if (cache == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -381,6 +378,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (!ConnectivityUtils.isOnline()) {
             return false;
         }
+        // The service enters the foreground only for a request that goes on to FileDownloader,
+        // whose result broadcast ends it; a request rejected or answered above leaves no
+        // notification behind.
+        Notification n = getNotificationBuilder().setContentText("").build();
+        showForeground(n);
         // State is set to QUEUED before the path changes, so status listeners see the item queued
         // while its path is moved to a temporary location.
         cache.setState(uri, CacheItem.CacheState.QUEUED);
@@ -860,7 +862,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev603083.app834863.extra.FILE", messageFile);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, messageFile);
+                            errorIntent.putExtra("com.mivorio.dev603083.app834863.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -98,6 +98,10 @@ public class FileDownloader
 
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; its queued copy is no download request.
+        if ("com.mivorio.dev603083.app834863.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.sourceUri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.TIMESTAMP", 0L);
         String destPath = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");

@@ -209,7 +209,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                         // changes made by the service show up here without copying.
                         playlist = servicePlaylist;
 
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                         audioService.setStartOnReady(true);
 
                         PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
@@ -224,7 +224,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     // The service had nothing to play, so it takes over our list. Playback mode 2
                     // and start-on-ready are set on every path that hands a list to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                     audioService.setStartOnReady(true);
                 }
 
@@ -267,8 +267,8 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
             // Both the shared cache file and this screen's own cache file are loaded. The LOADED
             // broadcast for either name triggers a cache sync and a list redraw.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast33400_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.select("Podcast33400_cache.dat");
 
             // The service is already playing our list, so it is told to start as soon as the
             // cached source is ready.
@@ -294,7 +294,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             // The field is cleared together with the adapter's cache source. This keeps rows from
             // querying a service that has gone away.
-            cacheSource = null;
+            audioCacheService = null;
 
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -619,8 +619,8 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             // files. The LOADED broadcast then resyncs the list.
             if (cacheServiceBound && (audioCacheService != null))
             {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast33400_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.select("Podcast33400_cache.dat");
             }
         }
 
@@ -789,7 +789,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
         // The cache service is released before unbinding, and the call is made even when the field
         // is null.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCache(this, audioCacheService);
         if (cacheServiceBound)
         {
             unbindService(cacheServiceConnection);
@@ -1047,7 +1047,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
             audioService.setStartOnReady(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1059,7 +1059,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             {
                 // A cached position of 0 or more resumes there. A negative value means nothing is
                 // stored, and the SEEK_TO extra is left out.
-                seekTo = audioCacheService.getCachedPosition(item.uri);
+                seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.mivorio.dev603083.app834863.extra.SEEK_TO", seekTo);
@@ -1478,7 +1478,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 // Remote downloadable items that are not downloaded yet get the download, cancel,
                 // stream and rewind choices. Local or downloaded items get the play, pause, stop,
                 // rewind and delete branch.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri))
                 {
                     if (showDownloadActions)
                     {
@@ -1540,7 +1540,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getCachedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1578,12 +1578,12 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getCachedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri))
+                    if ((item != null) && audioCacheService.isCached(item.uri))
                     {
                         menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
                     }
@@ -1718,7 +1718,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 // a start-service intent instead.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.requestDownload(audioItem.uri, false, true, playbackIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playbackIntent);
                                 }
                                 else
                                 {
@@ -1748,7 +1748,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.requestDownloadOnly(audioItem.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             }
                             else
                             {
@@ -1794,7 +1794,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     if (pause)
                     {
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                         audioService.setStartOnReady(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1807,7 +1807,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     if (stop)
                     {
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                         audioService.setStartOnReady(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1826,20 +1826,20 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                         // cleared.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex))
                         {
-                            audioService.playbackMode = 2;
+                            audioService.playerType = 2;
                             audioService.setStartOnReady(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setCacheProgress(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Clear cached position
-                            audioCacheService.setCacheProgress(playlist.getUri(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             changed = true;
                         }
 
@@ -1862,7 +1862,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             }
                             else
                             {
@@ -2022,14 +2022,14 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         // Shows a dialog with OK and Cancel buttons; both buttons report to the same click
         // listener, which tells them apart by the button constant. Dismissing the dialog any other
         // way calls only the cancel listener.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        builder.c().show();
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2235,23 +2235,23 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int button)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2870,7 +2870,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, this plays track 0. Otherwise it plays the list's current
@@ -2973,9 +2973,9 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
-                // The next mode is chosen from getRepeatDefault(), cycling OFF to ONE_TRACK to
+                // The next mode is chosen from the list's current mode, cycling OFF to ONE_TRACK to
                 // ALL_TRACKS and back to OFF. The new mode is saved and announced with a toast.
-                switch (getRepeatDefault())
+                switch ((playlist != null) ? playlist.repeatMode : getRepeatDefault())
                 {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -3019,7 +3019,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3032,7 +3032,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3075,9 +3075,9 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean cachedFileExists(String path)
+    private boolean cachedFileExists(String uri)
     {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
+        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private static String formatTime(int position)
@@ -3200,11 +3200,11 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -3257,7 +3257,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3288,7 +3288,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     if (isCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3466,7 +3466,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 // Read-only storage still counts as ready, because the check here only needs to
                 // read files.
                 boolean storageReady = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean isConnected = ConnectivityUtils.isConnected();
+                boolean isConnected = ConnectivityUtils.isOnline();
 
                 if (audioService != null)
                 {
@@ -3484,7 +3484,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                             String fromUri = item.uri;
                             boolean isItemCurrent = item.isSameAs(current);
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem ci = audioCacheService.getItem(fromUri);
 
@@ -3493,7 +3493,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 // file is reset to NONE.
                                 if (ci.keepOffline)
                                 {
-                                    boolean fileExists = storageReady && cachedFileExists(ci.filePath);
+                                    boolean fileExists = storageReady && cachedFileExists(fromUri);
                                     if (!fileExists)
                                     {
                                         audioCacheService.setKeep(fromUri, false);
@@ -3504,7 +3504,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = storageReady && cachedFileExists(ci.filePath);
+                                        boolean fileExists = storageReady && cachedFileExists(fromUri);
                                         if (fileExists)
                                         {
                                             audioCacheService.setKeep(fromUri, true);
@@ -3526,7 +3526,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        audioCacheService.requestDownloadOnly(item.uri, false);
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 }
                                 else if ((ciState == CacheItem.CacheState.PLAYING) || (ciState == CacheItem.CacheState.STREAMING))
@@ -3576,13 +3576,13 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isTracked(fromUri))
                             {
                                 CacheItem ci = audioCacheService.getItem(fromUri);
 
                                 if (ci.keepOffline)
                                 {
-                                    boolean fileExists = storageReady && cachedFileExists(ci.filePath);
+                                    boolean fileExists = storageReady && cachedFileExists(fromUri);
 
                                     if (!fileExists)
                                     {
@@ -3594,7 +3594,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = storageReady && cachedFileExists(ci.filePath);
+                                        boolean fileExists = storageReady && cachedFileExists(fromUri);
 
                                         if (fileExists)
                                         {

@@ -422,8 +422,8 @@ public class Podcast33400_Episode extends MivorioActivity {
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE + Context.BIND_IMPORTANT);
 		}
 		else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPodcastCache("Podcast33400_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.select("Podcast33400_cache.dat");
 		}
 
 		// The filters list only the actions each receiver handles, and LocalBroadcastManager
@@ -462,6 +462,8 @@ public class Podcast33400_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev603083.app834863.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev603083.app834863.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev603083.app834863.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev603083.app834863.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.mivorio.dev603083.app834863.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -512,7 +514,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 		super.onStop();
 
 		// The cache service is detached before its binding is dropped below.
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Clearing the bound and binding flags lets the next onStart bind again; without this,
 		// onStart would skip binding and audioService would stay null.
@@ -619,7 +621,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				// Visible only when the service holds this same playlist, that playlist has a
 				// current track, and that track is not the one shown. For example, showing track 3
 				// while the service plays track 5 shows the item.
-				boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible(isMatch && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -642,7 +644,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -681,7 +683,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 						String podcastName = ai.title;
 						String artist = ai.artist;
 						String album = ai.album;
-						String date = ai.date;
+						String date = ai.year;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -758,7 +760,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.savePosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -783,7 +785,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				// intent carrying the URI and AUTOPLAY false starts the service to do the same
 				// work.
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev603083.app834863.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -799,7 +801,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev603083.app834863.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -916,11 +918,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 						// Each download-and-play request gets a fresh request code. The pending
 						// playback intent for this track is handed to the cache service, either
 						// directly or through a DOWNLOAD intent that carries AUTOPLAY true.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 
 						PendingIntent pendingIntent = Podcast33400.createPlaybackPendingIntent(Podcast33400_Episode.this, playlist, trackIndex, ai.title, requestCode);
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
+							audioCacheService.download(getCurrentUri(), false, true, pendingIntent);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev603083.app834863.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -940,7 +942,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				return true;
 			case CONTEXT_DOWNLOAD:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentUri(), false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev603083.app834863.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -973,7 +975,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.savePosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -987,7 +989,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				return true;
 			case CONTEXT_DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(getCurrentUri());
+					audioCacheService.delete(getCurrentUri());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev603083.app834863.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1018,7 +1020,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 * only at the playlist's own current index and ignores the service.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -1026,7 +1028,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
 	}
 
 	/**
@@ -1038,7 +1040,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
 		return cacheState != CacheItem.CacheState.QUEUED
 			&& cacheState != CacheItem.CacheState.DOWNLOADING
 			&& cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1050,7 +1052,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
 		return cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -1062,7 +1064,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
 		return cacheState == CacheItem.CacheState.QUEUED
 			|| cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
@@ -1072,9 +1074,9 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 * already report paused by the time the player changes state.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
 			if (audioCacheService != null) {
-				audioCacheService.setCacheState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setState(getCurrentUri(), CacheItem.CacheState.PAUSED);
 			}
 
 			Intent intent = new Intent("com.mivorio.dev603083.app834863.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1118,7 +1120,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev603083.app834863.extra.SEEK_TO", seekPosition);
-					audioCacheService.savePosition(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					showCacheState(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1132,7 +1134,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev603083.app834863.extra.SEEK_TO", seekPosition);
-							audioCacheService.savePosition(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 
 							// The label shows streaming only if the service is already streaming
 							// this exact URI; otherwise it shows playing.
@@ -1153,7 +1155,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev603083.app834863.extra.SEEK_TO", seekPosition);
-								audioCacheService.savePosition(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 
 								// If the service is already playing this URI from a local file,
 								// the label says playing; otherwise it says streaming.
@@ -1175,9 +1177,9 @@ public class Podcast33400_Episode extends MivorioActivity {
 								if (isDownloadable(item.uri)) {
 									String uri = item.uri;
 									if (uri != null && uri.length() > 0) {
-										if (ConnectivityUtils.isNetworkAvailable()) {
-											audioCacheService.savePosition(item.uri, getSeekPosition());
-											boolean result = audioCacheService.startDownload(uri, true);
+										if (ConnectivityUtils.isOnline()) {
+											audioCacheService.setProgress(item.uri, getSeekPosition());
+											boolean result = audioCacheService.download(uri, true);
 											if (!result) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -1240,7 +1242,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 */
 	private CacheItem.CacheState getCacheState(String uri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getCacheState(uri);
+			return audioCacheService.getState(uri);
 		}
 
 		return CacheItem.CacheState.NONE;
@@ -1282,14 +1284,14 @@ public class Podcast33400_Episode extends MivorioActivity {
 				String artist = "";
 				String date = "";
 
-				if (item.date != null && item.date.length() > 0) {
-					Date d = DateParser.parse(item.date);
+				if (item.year != null && item.year.length() > 0) {
+					Date d = DateParser.parse(item.year);
 					Date now = new Date();
 					if (d != null) {
 						date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						date = item.date;
+						date = item.year;
 					}
 				}
 
@@ -1301,7 +1303,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				String subTitle = "";
 				field = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
-					subTitle = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
+					subTitle = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
 					if (field != null) {
 						field.setText(subTitle);
 						field.setVisibility(View.VISIBLE);
@@ -1448,7 +1450,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean canShowDownloaded = deleteItem.isVisible();
-				showDownloaded = canDownload && audioCacheService.isCached(getCurrentUri());
+				showDownloaded = audioCacheService.isCached(getCurrentUri());
 
 				if (canShowDownloaded != showDownloaded) {
 					deleteItem.setVisible(showDownloaded);
@@ -1485,7 +1487,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallbackState) {
 		CacheItem.CacheState state;
 		if (audioCacheService != null) {
-			state = audioCacheService.getCacheState(uri);
+			state = audioCacheService.getState(uri);
 		}
 		else {
 			state = CacheItem.CacheState.NONE;
@@ -1541,7 +1543,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+			CacheItem.CacheState cacheState = audioCacheService.getState(uri);
 			showCacheState(cacheState);
 		}
 	}
@@ -1551,10 +1553,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 */
 	private void restoreSeekPosition(String uri) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getPosition(uri);
+			int position = audioCacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -1580,7 +1582,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if ( seekBar != null && audioService != null) {
-			boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentTrack = isSame && audioService.currentTrack == trackIndex;
 
 			if (audioService.isPrepared() && isCurrentTrack) {
@@ -1588,7 +1590,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				int seconds = audioService.getPosition();
 				if (seconds > 0) {
 					seekBar.setProgress(seconds);
-					setCurrentTimeText(TimeFormatter.formatTime(seconds));
+					setCurrentTimeText(TimeFormatter.format(seconds));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1596,7 +1598,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 				int allSecs = audioService.getDuration();
 				if (allSecs > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(allSecs));
+					setTotalTimeText(TimeFormatter.format(allSecs));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1611,10 +1613,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 				}
 
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getPosition(item.uri);
+					int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1631,16 +1633,16 @@ public class Podcast33400_Episode extends MivorioActivity {
 					// track, but the position is always saved to the cache, so a later play of
 					// this episode starts there.
 					if( fromUser && audioService != null ) {
-						boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean isCurrentTrack = isSame && audioService.currentTrack == trackIndex;
 
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1763,7 +1765,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	/**
-	 * The binder holds the service through serviceRef; a null result leaves the activity unbound.
+	 * The binder holds the service in a weak reference; a null result leaves the activity unbound.
 	 * The activity and the service then agree on a playlist. An empty service playlist receives
 	 * this one. A matching one replaces this activity's copy, so current indices agree. A
 	 * different one is replaced only if it is not preparing, playing or paused, so active playback
@@ -1772,7 +1774,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1783,12 +1785,12 @@ public class Podcast33400_Episode extends MivorioActivity {
 			if (playlist != null) {
 				Playlist bindPlaylist = audioService.getPlaylist();
 
-				if (bindPlaylist == null || bindPlaylist.size() == 0) {
+				if (bindPlaylist == null || bindPlaylist.getSize() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
 				else {
-					if (playlist.isSamePlaylist(bindPlaylist)) {
+					if (playlist.isSameAs(bindPlaylist)) {
 						playlist = bindPlaylist;
 					}
 					else {
@@ -1807,11 +1809,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 				// If the service is paused on the shown track, the time starts blinking right away
 				// instead of waiting for the next state broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					if (audioService.state == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						AudioItem ai1 = playlist.getCurrentItem();
 						AudioItem ai2 = audioService.getCurrentItem();
 
-						if (ai1 != null && ai1.isSameTrack(ai2)) {
+						if (ai1 != null && ai1.isSameAs(ai2)) {
 							startBlink();
 						}
 					}
@@ -1824,11 +1826,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 				// shows the playlist's current track.
 				Playlist bindPlaylist = audioService.getPlaylist();
 
-				if (bindPlaylist != null && bindPlaylist.size() > 0) {
+				if (bindPlaylist != null && bindPlaylist.getSize() > 0) {
 					int playerType = audioService.getPlayerType();
 					if (playerType == 2) {
 						String CLASS_NAME = getClass().getName();
-						if (CLASS_NAME.equals(bindPlaylist.activityClassName) || CLASS_NAME.contains(bindPlaylist.activityClassPart)) {
+						if (CLASS_NAME.equals(bindPlaylist.playlistId) || CLASS_NAME.contains(bindPlaylist.activityClassPart)) {
 							playlist = bindPlaylist;
 							int trackIndex = playlist.getCurrentIndex();
 							loadTrack(trackIndex);
@@ -1858,14 +1860,14 @@ public class Podcast33400_Episode extends MivorioActivity {
 			}
 
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = isSame && audioService.currentTrack == trackIndex;
 
 				if (isCurrentTrack) {
 					int seconds = audioService.getPosition();
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormatter.formatTime(seconds));
+						setCurrentTimeText(TimeFormatter.format(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1896,7 +1898,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev603083.app834863.extra.CURRENT_ITEM");
 
 				if (playerType == 2 && playlist != null && item != null) {
-					if (playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
+					if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 						AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 						updatePlayPauseButtons(playerState == AudioService.PlayerState.Playing);
 						if (playerState == AudioService.PlayerState.Playing) {
@@ -1954,11 +1956,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev603083.app834863.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			}
@@ -2099,17 +2101,17 @@ public class Podcast33400_Episode extends MivorioActivity {
 							// recorded.
 							int position = audioService != null ? audioService.getPosition() : -1;
 							if (position != -1) {
-								audioCacheService.setCacheState(uri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setState(uri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else {
-								audioCacheService.setCacheState(uri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
 				}
 			}
 			else if ("com.mivorio.dev603083.app834863.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						showCacheState(CacheItem.CacheState.CANCELLED);
@@ -2137,11 +2139,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 											showCacheState(CacheItem.CacheState.PAUSED);
 										}
 										else if (audioCacheService != null) {
-											showCacheState(audioCacheService.getCacheState(getCurrentUri()));
+											showCacheState(audioCacheService.getState(getCurrentUri()));
 										}
 									}
 									else if (audioCacheService != null) {
-										showCacheState(audioCacheService.getCacheState(getCurrentUri()));
+										showCacheState(audioCacheService.getState(getCurrentUri()));
 									}
 									updateDownloadMenu();
 								}
@@ -2152,7 +2154,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev603083.app834863.AudioCache.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
+				String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						String error = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.ERROR_MESSAGE");
@@ -2185,12 +2187,12 @@ public class Podcast33400_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheFile("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast33400_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
+				audioCacheService.select("Podcast33400_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -2199,7 +2201,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 						boolean needRestore = true;
 						if (audioService != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isSameAs(audioService.getPlaylist())) {
 								if (audioService.currentTrack == trackIndex) {
 									needRestore = false;
 								}

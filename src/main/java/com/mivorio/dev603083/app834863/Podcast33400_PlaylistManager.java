@@ -89,7 +89,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
     }
 
     if (expander != null) {
-      if (expander.state == Playlist.PlaylistBuilder.BuildState.BUILDING || expander.state == Playlist.PlaylistBuilder.BuildState.PREPARING) {
+      if (expander.buildState == Playlist.PlaylistBuilder.BuildState.BUILDING || expander.buildState == Playlist.PlaylistBuilder.BuildState.PREPARING) {
         expander.cancel();
       }
     }
@@ -141,7 +141,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
                 playlist = loadedPlaylist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
               Intent broadcastIntent = new Intent();
@@ -149,7 +149,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -187,7 +187,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
             if (playlistToExtend != null) {
               Resources resources = getResources();
               if (resources != null) {
-                expander = new Playlist.PlaylistBuilder(playlistToExtend.playlistId, playlistToExtend.baseDir);
+                expander = new Playlist.PlaylistBuilder(playlistToExtend.playlistId, playlistToExtend.path);
                 if (expander != null) {
                   String[] files = resources.getStringArray(filesResId);
                   String[] titles = resources.getStringArray(titlesResId);
@@ -217,7 +217,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               playlist = fullPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fullPlaylist.playlistId);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               // The save starts only after EXPANDED has been broadcast, so receivers see the
@@ -360,7 +360,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
     savedIntent.setAction(SAVED_ACTION);
     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     savedIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(savedIntent);
+    broadcastManager.sendBroadcast(savedIntent);
   }
 
   private void sendErrorBroadcast(String filename, String playlistId) {
@@ -375,6 +375,6 @@ public class Podcast33400_PlaylistManager extends IntentService {
     if (playlistId != null) {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 }

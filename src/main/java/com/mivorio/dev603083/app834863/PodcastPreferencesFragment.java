@@ -1,11 +1,11 @@
 package com.mivorio.dev603083.app834863;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the podcast settings and keeps each list preference's summary set to its chosen entry
@@ -17,41 +17,18 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   // OVERRIDES
   @Override
-  public final void a() {
-    if (!(this.a_4 != null)) {
-      throw new RuntimeException("This should be called after super.onCreate.");
-    } else {
-      PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.b());
-      PreferenceManager preferenceManager = this.a_4;
-      boolean rebind = true;
-      // Only a new screen is installed; the old screen is released first, and an unchanged screen
-      // skips rebinding.
-      if (preferenceScreen != preferenceManager.c) {
-        if (preferenceManager.c != null) {
-          preferenceManager.c.l();
-        }
-        preferenceManager.c = preferenceScreen;
-      } else {
-        rebind = false;
-      }
-
-      if (rebind && preferenceScreen != null) {
-        this.b = true;
-        if (this.c && !this.e.hasMessages(1)) {
-          this.e.obtainMessage(1).sendToTarget();
-        }
-      }
-      // Must come after the screen is installed, because onResume dereferences playModePreference
-      // without a null check.
-      playModePreference = (ListPreference) this.b().c("DEFAULT_PLAY_MODE");
-    }
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.podcast_preferences);
+    // Must come after the screen is installed, because onResume dereferences playModePreference
+    // without a null check.
+    playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference connectionPref = a(key);
+    Preference connectionPref = findPreference(key);
     if (connectionPref instanceof ListPreference) {
-      connectionPref.a(((ListPreference) connectionPref).f());
+      connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
     }
   }
 
@@ -59,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
     // Sets the initial summary here, since the change listener only covers later edits.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);

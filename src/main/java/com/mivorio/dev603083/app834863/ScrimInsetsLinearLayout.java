@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     // Reads the same styleable as ScrimInsetsFrameLayout, so both layouts accept the same
     // attribute.
-    final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+    final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null) return;
     scrimDrawable = attributes.getDrawable(0);
     attributes.recycle();
@@ -47,7 +47,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // A copy is kept because the framework may reuse the passed Rect.
     insetRect = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children never receive them.
     return true;

@@ -74,7 +74,7 @@ public class Website620818 extends MivorioActivity{
 	protected boolean isParentReachable()
 	{
 		boolean isParentReachable;
-		isParentReachable = parentHelper.check(this, "material");
+		isParentReachable = parentHelper.isReachable(this, "material");
 		return isParentReachable;
 	}
 
@@ -148,7 +148,7 @@ public class Website620818 extends MivorioActivity{
      */
     protected final void updateRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -201,11 +201,11 @@ public class Website620818 extends MivorioActivity{
 							}
 						};
 						new android.support.v7.app.AlertDialog.Builder(Website620818.this)
-							.b(message)
-							.a(android.R.string.ok, listener)
-							.b(android.R.string.cancel, listener)
-							.a(cancelListener)
-							.c().show();
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 					} else {
 						// Request code 1 is the value onRequestPermissionsResult matches.
 						ActivityCompat.requestPermissions(Website620818.this, locationPermissions,1);
@@ -249,21 +249,21 @@ public class Website620818 extends MivorioActivity{
 				// paused or finishing; the page then stays blank until it is refreshed.
 				if (resumed && !isFinishing()) {
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620818.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								webView.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class Website620818 extends MivorioActivity{
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies from this load to storage, using the CookieSyncManager instance
 			// created in onCreate.
@@ -376,9 +376,9 @@ public class Website620818 extends MivorioActivity{
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			if (UriHelper.isAppUri(uri)) {
-				if (!IntentHelper.openAppUri(Website620818.this, uri)) {
-					Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlHelper.isAppLink(uri)) {
+				if (!IntentHelper.openAppLink(Website620818.this, uri)) {
+					Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
@@ -386,7 +386,7 @@ public class Website620818 extends MivorioActivity{
 			else if ("tel".equals(scheme)) {
 				// ACTION_DIAL opens the dialer with the number filled in rather than placing the
 				// call.
-				Uri fixedUri = UriConverter.convert(UriHelper.toDialUri(uri), 5432);
+				Uri fixedUri = UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432);
 				startActivityForUri(Intent.ACTION_DIAL, fixedUri, R.string.dialer_not_available);
 				return true;
 			}
@@ -422,11 +422,11 @@ public class Website620818 extends MivorioActivity{
 				try {
 					// Even in external mode, links the WebView can show still load inside it; only
 					// the rest are normalized and handed to another app.
-					if (UriHelper.isLoadableInWebView(uri)) {
+					if (UrlHelper.isWebViewUrl(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					fixedUri = UriConverter.normalize(uri);
+					fixedUri = UriConverter.toExternalUri(uri);
 					fixedUrl = fixedUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), fixedUrl);
@@ -440,16 +440,16 @@ public class Website620818 extends MivorioActivity{
 					// The toast names the original link if it was loadable, the normalized link if
 					// normalization finished, and the original link otherwise; lastUrl follows the
 					// same choice.
-					if (UriHelper.isLoadableInWebView(uri)) {
-						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayName(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlHelper.isWebViewUrl(uri)) {
+						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 					else if (fixedUri != null) {
-						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(fixedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fixedUrl;
 					}
 					else {
-						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(Website620818.this.getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}
 				}
@@ -502,7 +502,7 @@ public class Website620818 extends MivorioActivity{
 		super.onCreate(savedInstanceState);
 		// The -1 check keeps the analytics lookup from repeating within an instance.
 		if (analyticsId == -1) {
-			analyticsId = AppLabels.getAnalyticsId(this);
+			analyticsId = AppLabels.getLabel(this);
 		}
 		setToolbarTitle(R.string.Website620818_activity_title);
 		// Must run before any CookieSyncManager.getInstance call, which onPageFinished, onPause
@@ -569,7 +569,7 @@ public class Website620818 extends MivorioActivity{
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Loads the ad into the contentAdLayout container; onDelayedAdLoad repeats the same call.
-		AdManager.loadAd(this, layout, AdFormat.Placement.DEFAULT);
+		AdManager.showBanner(this, layout, AdPlacement.DEFAULT);
 	}
 	
 	@Override
@@ -705,7 +705,7 @@ public class Website620818 extends MivorioActivity{
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdFormat.Placement.DEFAULT);
+		AdManager.showBanner(this, layout, AdPlacement.DEFAULT);
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class Website620819 extends MivorioActivity {
 			loadingPage = false;
 
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies after every finished page.
@@ -304,26 +304,26 @@ public class Website620819 extends MivorioActivity {
 			 // DIAL only fills in the dialer, so the user still confirms the call. UrlHelper
 			 // builds the phone URI.
 			 if("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", UriHelper.applyOptions(UrlHelper.getPhoneUri(uri), 5432),
+				launchIntent("android.intent.action.DIAL", UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if(!externalIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchSchemeIntent(UriHelper.applyOptions(uri, 5432), scheme);
+				launchSchemeIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriHelper.applyOptions(uri, 5418),
+				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriHelper.applyOptions(uri, 5418),
+				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriHelper.applyOptions(uri, 5432),
+				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriHelper.applyOptions(uri, 5383),
+				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if(externalIntentMode) {
@@ -336,7 +336,7 @@ public class Website620819 extends MivorioActivity {
 						return false;
 					} 
 					
-					url = (tempUri = UriHelper.toExternalUri(uri)).toString();
+					url = (tempUri = UriConverter.toExternalUri(uri)).toString();
 					
 					try {
 						IntentHelper.openUrl(view.getContext(), url);
@@ -589,7 +589,7 @@ public class Website620819 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if(adStatus == -1) {
-			adStatus = AppLabels.getStatus(Website620819.this);
+			adStatus = AppLabels.getLabel(Website620819.this);
 		}
 
 		setToolbarTitle(R.string.Website620819_activity_title);
@@ -680,7 +680,7 @@ public class Website620819 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(Website620819.this, adLayout, AdSettings.Placement.CONTENT);
+		AdManager.showBanner(Website620819.this, adLayout, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -699,7 +699,7 @@ public class Website620819 extends MivorioActivity {
 	 */
 	protected final void updateRefreshItem() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -799,7 +799,7 @@ public class Website620819 extends MivorioActivity {
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 		// Repeats the content ad load that onCreate performs.
-		AdManager.loadAd(Website620819.this, adLayout, AdSettings.Placement.CONTENT);
+		AdManager.showBanner(Website620819.this, adLayout, AdPlacement.CONTENT);
 	}
 
 }

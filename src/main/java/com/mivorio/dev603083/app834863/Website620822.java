@@ -52,7 +52,7 @@ import java.lang.reflect.Method;
  */
 public class Website620822 extends MivorioActivity {
     /**
-     * -1 means not resolved yet; onCreate fills it once through AppLabels.resolveId.
+     * -1 means not resolved yet; onCreate fills it once through AppLabels.getLabel.
      */
     int cachedId = -1;
 
@@ -114,7 +114,7 @@ public class Website620822 extends MivorioActivity {
      */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -136,7 +136,7 @@ public class Website620822 extends MivorioActivity {
 
         // Resolved only on the first onCreate of this instance; later calls keep the cached value.
         if (cachedId == -1) {
-            cachedId = AppLabels.resolveId(this);
+            cachedId = AppLabels.getLabel(this);
         }
 
         setToolbarTitle(R.string.Website620822_activity_title);
@@ -178,7 +178,7 @@ public class Website620822 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // Downloads are not saved by the WebView; the URL and MIME type go to another app as
-        // ACTION_VIEW, and if no app takes that type the bare URL is opened through ExternalLinks
+        // ACTION_VIEW, and if no app takes that type the bare URL is opened through IntentHelper
         // instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -188,7 +188,7 @@ public class Website620822 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -212,7 +212,7 @@ public class Website620822 extends MivorioActivity {
         }
 
         // onDelayedAdLoad loads into this same layout again.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.BOTTOM);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
     }
 
     @Override
@@ -319,10 +319,10 @@ public class Website620822 extends MivorioActivity {
                 // The dialog is skipped while the activity is paused or finishing, leaving just
                 // the blank page.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website620822.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620822.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -332,13 +332,13 @@ public class Website620822 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -358,7 +358,7 @@ public class Website620822 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -436,12 +436,12 @@ public class Website620822 extends MivorioActivity {
 
         /**
          * Same pattern as launchIntentForScheme, but the intent is built by
-         * ExternalLinks.createIntent and a failure always shows the generic no-app message.
+         * IntentHelper.createIntent and a failure always shows the generic no-app message.
          */
         private boolean launchWithPackage(Uri uri, String action) {
             lastRequestUrl = uri.toString();
             try {
-                Intent intent=ExternalLinks.createIntent(uri,action);
+                Intent intent=IntentHelper.createIntent(uri,action);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -451,7 +451,7 @@ public class Website620822 extends MivorioActivity {
         }
 
         /**
-         * Checks run in a fixed order: external links first, then the named schemes, then the
+         * Checks run in a fixed order: app links first, then the named schemes, then the
          * intentHandling fallback, then asset and about:blank cases. Returning true keeps the
          * WebView from loading the URI.
          */
@@ -459,35 +459,35 @@ public class Website620822 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            // External links never load in the WebView; a failed open shows a toast with the
+            // App links never load in the WebView; a failed open shows a toast with the
             // link's display form but is still reported handled.
-            if (UrlUtils.isExternalLink(uri)) {
-                if (!ExternalLinks.openUri(Website620822.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlHelper.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Website620822.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastRequestUrl = uri.toString();
                 return true;
             }
 
-            // tel links are converted by UrlUtils.toDialUri and opened in the dialer, which lets
+            // tel links are converted by UrlHelper.getPhoneUri and opened in the dialer, which lets
             // the user confirm before a call is placed.
             if ("tel".equals(scheme)) {
-                launchIntentForScheme(Intent.ACTION_DIAL, UriUtils.withOptions(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentForScheme(Intent.ACTION_DIAL, UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!intentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchWithPackage(UriUtils.withOptions(uri, 5432), scheme);
+                launchWithPackage(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntentForScheme(Intent.ACTION_VIEW, UriUtils.withOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentForScheme(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntentForScheme(Intent.ACTION_VIEW, UriUtils.withOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentForScheme(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntentForScheme(Intent.ACTION_VIEW, UriUtils.withOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentForScheme(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentForScheme(Intent.ACTION_VIEW, UriUtils.withOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentForScheme(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else {
                 // Only reached when intentHandling is on: web URLs load in place, anything else is
@@ -498,15 +498,15 @@ public class Website620822 extends MivorioActivity {
                     Uri fallbackUri = null;
 
                     try {
-                        if (UrlUtils.isWebUrl(uri)) {
+                        if (UrlHelper.isWebViewUrl(uri)) {
                             lastRequestUrl = uriString;
                             return false;
                         } else {
-                            fallbackUri = UriUtils.toHttpUri(uri);
+                            fallbackUri = UriConverter.toExternalUri(uri);
                             httpUri = fallbackUri.toString();
 
                             try {
-                                ExternalLinks.openUrl(view.getContext(), httpUri);
+                                IntentHelper.openUrl(view.getContext(), httpUri);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
@@ -514,14 +514,14 @@ public class Website620822 extends MivorioActivity {
                             return true;
                         }
                     } catch (Exception e) {
-                        if (UrlUtils.isWebUrl(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shorten(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                        if (UrlHelper.isWebViewUrl(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastRequestUrl = uriString;
                         } else if (fallbackUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                             lastRequestUrl = httpUri;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             lastRequestUrl = uriString;
                         }
                         return true;
@@ -613,12 +613,12 @@ public class Website620822 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website620822.this)
-                                .b(message)
-                                .a(android.R.string.ok, runningListener)
-                                .b(android.R.string.cancel, runningListener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website620822.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, runningListener)
+                                .setNegativeButton(android.R.string.cancel, runningListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website620822.this, locationPermissions, REQUEST_LOCATION_PERMISSION);
@@ -723,7 +723,7 @@ public class Website620822 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads ads into the same bottom layout used in onCreate.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.BOTTOM);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
     }
 
     /**

@@ -149,7 +149,7 @@ public class Website620824 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         if(adType == -1)
-            adType = AppLabels.getAdType(this);
+            adType = AppLabels.getLabel(this);
 
         setToolbarTitle(R.string.Website620824_activity_title);
 
@@ -237,7 +237,7 @@ public class Website620824 extends MivorioActivity
 
         // The same banner load is repeated in onDelayedAdLoad.
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, contentAdLayout, AdTypes.Banner.DEFAULT);
+        AdManager.showBanner(this, contentAdLayout, AdPlacement.DEFAULT);
     }
 
     @Override
@@ -339,11 +339,11 @@ public class Website620824 extends MivorioActivity
                         };
 
                 AlertDialog.Builder builder = new AlertDialog.Builder( Website620824.this);
-                builder.b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .a(cancelListener)
-                        .c()
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create()
                         .show();
             } else {
                 // No rationale needed, so the system permission request is shown straight away.
@@ -402,9 +402,9 @@ public class Website620824 extends MivorioActivity
                 return;
             }
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website620824.this);
-            alertDialog.a("No Internet connection");
-            alertDialog.b("Please check your connection and try again.");
-            alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+            alertDialog.setTitle("No Internet connection");
+            alertDialog.setMessage("Please check your connection and try again.");
+            alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // currentPageUrl still holds the failed page because onPageStarted ignores
@@ -413,13 +413,13 @@ public class Website620824 extends MivorioActivity
                         view.loadUrl(currentPageUrl);
                 }
             });
-            alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertDialog.c().show();
+            alertDialog.create().show();
         }
 
         @Override
@@ -449,7 +449,7 @@ public class Website620824 extends MivorioActivity
             // refreshItem is null until the options menu has been created.
             if(refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -569,23 +569,23 @@ public class Website620824 extends MivorioActivity
             {
                 // The number is pulled out and rebuilt into a dial URI, and a missing dialer shows
                 // dialer_not_available.
-                String phone = UrlHelper.getPhoneNumber(uri);
+                Uri phone = UrlHelper.getPhoneUri(uri);
                 intentType = Intent.ACTION_DIAL;
-                uri = UriHelper.buildUri(phone, 5432);
+                uri = UriConverter.convert(phone, 5432);
                 errorResource = R.string.dialer_not_available;
                 launchIntent(intentType, uri, errorResource);
                 return true;
             }
             else if(useCustomIntents == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                uri = UriHelper.normalizeUri(uri, 5432);
+                uri = UriConverter.convert(uri, 5432);
                 launchIntentFromUri(uri, scheme);
                 return true;
             }
             else if("mailto".equals(scheme))
             {
                 intentType = Intent.ACTION_VIEW;
-                uri = UriHelper.normalizeUri(uri, 5418);
+                uri = UriConverter.convert(uri, 5418);
                 errorResource = R.string.no_email_clients_configured;
                 launchIntent(intentType, uri, errorResource);
                 return true;
@@ -593,7 +593,7 @@ public class Website620824 extends MivorioActivity
             else if("geo".equals(scheme))
             {
                 intentType = Intent.ACTION_VIEW;
-                uri = UriHelper.normalizeUri(uri, 5418);
+                uri = UriConverter.convert(uri, 5418);
                 errorResource = R.string.no_app_found_to_open_map_location;
                 launchIntent(intentType, uri, errorResource);
                 return true;
@@ -601,7 +601,7 @@ public class Website620824 extends MivorioActivity
             else if("market".equals(scheme))
             {
                 intentType = Intent.ACTION_VIEW;
-                uri = UriHelper.normalizeUri(uri, 5432);
+                uri = UriConverter.convert(uri, 5432);
                 errorResource = R.string.no_app_found_to_open_market_link;
                 launchIntent(intentType, uri, errorResource);
                 return true;
@@ -609,7 +609,7 @@ public class Website620824 extends MivorioActivity
             else if("vnd.youtube".equals(scheme))
             {
                 intentType = Intent.ACTION_VIEW;
-                uri = UriHelper.normalizeUri(uri, 5383);
+                uri = UriConverter.convert(uri, 5383);
                 errorResource = R.string.no_app_found_to_open_url;
                 launchIntent(intentType, uri, errorResource);
                 return true;
@@ -625,12 +625,12 @@ public class Website620824 extends MivorioActivity
                 {
                     // URLs that UrlHelper says belong in the WebView are recorded and loaded
                     // there; all others are converted and sent out.
-                    if(UrlHelper.shouldLoadInWebView(uri)) {
+                    if(UrlHelper.isWebViewUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
 
-                    convertedUri = UriHelper.toExternalUri(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
 
                     // A missing handler is reported here and the URL still counts as handled, so
@@ -648,7 +648,7 @@ public class Website620824 extends MivorioActivity
                 }
 
                 // Converting or opening the URL failed: report it
-                if(UrlHelper.shouldLoadInWebView(uri)) {
+                if(UrlHelper.isWebViewUrl(uri)) {
                     // The fallback reports the original URL when it belongs in the WebView, the
                     // converted URL when conversion worked, and the original otherwise; in every
                     // case the WebView does not load it.
@@ -720,7 +720,7 @@ public class Website620824 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -822,7 +822,7 @@ public class Website620824 extends MivorioActivity
         super.onDelayedAdLoad();
         // Repeats the banner load from onCreate when the base class signals a delayed ad load.
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, contentAdLayout, AdTypes.Banner.DEFAULT);
+        AdManager.showBanner(this, contentAdLayout, AdPlacement.DEFAULT);
 
     }
 

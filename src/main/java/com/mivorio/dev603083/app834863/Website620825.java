@@ -122,7 +122,7 @@ public class Website620825 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Get the adload state if it hasn't already been set
         if (adLoadState == -1) {
-            adLoadState = AppLabels.getAdLoadState(this);
+            adLoadState = AppLabels.getLabel(this);
         }
 
         String webviewUrl;
@@ -166,7 +166,7 @@ public class Website620825 extends MivorioActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         // A download is offered to any app that can view the URL with its MIME type; if none
-        // exists, UrlLauncher.openUrl is tried with the bare URL.
+        // exists, IntentHelper.openUrl is tried with the bare URL.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
@@ -177,7 +177,7 @@ public class Website620825 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    UrlLauncher.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -200,7 +200,7 @@ public class Website620825 extends MivorioActivity {
         // Ad Support
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The same ad loading is repeated in onDelayedAdLoad.
-        AdManager.loadAd(this, contentAdLayout, AdOptions.Position.CONTENT);
+        AdManager.showBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Website620825 extends MivorioActivity {
         // Does nothing until onCreateOptionsMenu sets refreshItem; that method repeats the call
         // for a load that started before the menu existed.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -330,7 +330,7 @@ public class Website620825 extends MivorioActivity {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Repeats the ad load from onCreate into the same layout when the ad is loaded late.
-        AdManager.loadAd(this, contentAdLayout, AdOptions.Position.CONTENT);
+        AdManager.showBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     // Calls a no-argument WebView method by name, ignoring failures
@@ -406,10 +406,10 @@ public class Website620825 extends MivorioActivity {
                 // paused or finishing.
                 if (resumed && !isFinishing()) {
                     // Create the Dialog
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website620825.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website620825.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 // currentUrl still holds the failed URL, because the blank page
@@ -418,12 +418,12 @@ public class Website620825 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c closeDialog = builder.c();
+                    android.support.v7.app.AlertDialog closeDialog = builder.create();
                     closeDialog.show();
                 }
             }
@@ -444,7 +444,7 @@ public class Website620825 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies after every finished page so they are persisted while syncing is
             // running.
@@ -522,13 +522,13 @@ public class Website620825 extends MivorioActivity {
         }
 
         /**
-         * Same pattern as launchIntentWithFallback, but UrlLauncher builds the intent from the URI
+         * Same pattern as launchIntentWithFallback, but IntentHelper builds the intent from the URI
          * and its scheme, and the failure message is fixed.
          */
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             pendingUrl = uri.toString();
             try {
-                Intent intent = UrlLauncher.createSchemeIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -547,41 +547,41 @@ public class Website620825 extends MivorioActivity {
         private boolean handleUrlScheme(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String urlStr = uri.toString();
-            if (UriHelper.isAppLink(uri)) {
-                // The branch is empty on purpose: a message is shown only when UrlLauncher cannot
+            if (UrlHelper.isAppLink(uri)) {
+                // The branch is empty on purpose: a message is shown only when IntentHelper cannot
                 // handle the URI.
-                if (UrlLauncher.handleUri(Website620825.this, uri)) {
+                if (IntentHelper.openAppLink(Website620825.this, uri)) {
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)),
+                            getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 pendingUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                // tel links go through UriHelper.toDialUri and open the dialer with DIAL, which
+                // tel links go through UrlHelper.getPhoneUri and open the dialer with DIAL, which
                 // lets the user confirm before any call is placed.
                 launchIntentWithFallback("android.intent.action.DIAL",
-                        UriConverter.applyMode(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+                        UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(UriConverter.applyMode(uri, 5432), scheme);
+                launchSchemeIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        UriConverter.applyMode(uri, 5418), R.string.no_email_clients_configured);
+                        UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        UriConverter.applyMode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        UriConverter.applyMode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 launchIntentWithFallback(Intent.ACTION_VIEW,
-                        UriConverter.applyMode(uri, 5383), R.string.no_app_found_to_open_url);
+                        UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (customSchemeHandling) {
                 // Record how far the conversion got, so the fallback message below can name the
@@ -590,16 +590,16 @@ public class Website620825 extends MivorioActivity {
                 String lastAttemptUrl = null;
                 try {
                     // Let the WebView load this uri itself
-                    if (UriHelper.isLoadableInWebView(uri)) {
+                    if (UrlHelper.isWebViewUrl(uri)) {
                         pendingUrl = urlStr;
                         return false;
                     }
 
                     // Convert the uri and open the result
-                    lastAttemptedUri = UriConverter.convert(uri);
+                    lastAttemptedUri = UriConverter.toExternalUri(uri);
                     lastAttemptUrl = lastAttemptedUri.toString();
                     try {
-                        UrlLauncher.openUrl(view.getContext(), lastAttemptUrl);
+                        IntentHelper.openUrl(view.getContext(), lastAttemptUrl);
                     } catch (ActivityNotFoundException anf) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
                                 Toast.LENGTH_SHORT).show();
@@ -613,19 +613,19 @@ public class Website620825 extends MivorioActivity {
                 // The fallback message names the original URI when it is loadable or nothing was
                 // converted, and the converted URI when conversion succeeded but opening it
                 // failed. The link is consumed in every case.
-                if (UriHelper.isLoadableInWebView(uri)) {
+                if (UrlHelper.isWebViewUrl(uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))),
+                            getString(R.string.failed_to_open_url, UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri))),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = urlStr;
                 } else if (lastAttemptedUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.getDisplayText(lastAttemptedUri)),
+                            getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(lastAttemptedUri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = lastAttemptUrl;
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)),
+                            getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = urlStr;
                 }
@@ -685,9 +685,9 @@ public class Website620825 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be held for the page to be allowed at
                 // once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website620825.this, "android.permission.ACCESS_FINE_LOCATION") ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website620825.this, "android.permission.ACCESS_FINE_LOCATION") ==
                         PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website620825.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website620825.this,
                                 "android.permission.ACCESS_COARSE_LOCATION") ==
                                 PackageManager.PERMISSION_GRANTED) {
                     // Allowed without a request, and not retained, so the origin is checked again
@@ -727,12 +727,12 @@ public class Website620825 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website620825.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website620825.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

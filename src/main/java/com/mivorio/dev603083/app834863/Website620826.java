@@ -106,7 +106,7 @@ public class Website620826 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (customWindowColor == -1) {
-            customWindowColor = AppLabels.getCustomWindowColor(this);
+            customWindowColor = AppLabels.getLabel(this);
         }
         setToolbarTitle(R.string.Website620826_activity_title);
         // Creates the CookieSyncManager instance that onPageFinished, onPause and onResume later
@@ -179,7 +179,7 @@ public class Website620826 extends MivorioActivity {
 
         // The content ad is requested here and again in onDelayedAdLoad, both times into the same
         // layout slot.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
     
     private int pendingValue = -1;
@@ -309,7 +309,7 @@ public class Website620826 extends MivorioActivity {
                         };
                         
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website620826.this);
-                        AlertDialog alert = builder.b(message).a(android.R.string.ok, okCancelOnClick).b(android.R.string.cancel, okCancelOnClick).a(okCancelOnCancel).c();
+                        AlertDialog alert = builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelOnClick).setNegativeButton(android.R.string.cancel, okCancelOnClick).setOnCancelListener(okCancelOnCancel).create();
                         alert.show();
                     }
                 }
@@ -346,21 +346,21 @@ public class Website620826 extends MivorioActivity {
                 // only be shown on a foreground window.
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website620826.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -380,7 +380,7 @@ public class Website620826 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing the history after the blank error page leaves canGoBack false, so the back
@@ -459,13 +459,13 @@ public class Website620826 extends MivorioActivity {
         
 
         /**
-         * Builds the intent with IntentHelper.createSmsIntent for the given scheme; any failure
+         * Builds the intent with IntentHelper.createIntent for the given scheme; any failure
          * shows the generic no-app toast.
          */
         private boolean launchUriWithApp(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -483,16 +483,16 @@ public class Website620826 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecker.isAppLink(uri)) {
+            if (UrlHelper.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website620826.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                // The number goes through UriChecker.normalizePhoneUri before conversion, and only
+                // The number goes through UrlHelper.getPhoneUri before conversion, and only
                 // the dialer is opened, so no call is placed.
-                Uri callUri = UriConverter.convert(UriChecker.normalizePhoneUri(uri), 5432);
+                Uri callUri = UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432);
                 launchIntentAction(Intent.ACTION_DIAL, callUri, R.string.dialer_not_available);
                 return true;
             } else if (("sms".equals(scheme) || "smsto".equals(scheme)) &&
@@ -525,7 +525,7 @@ public class Website620826 extends MivorioActivity {
                 String appUrl = null;
                 Uri appUri = null;
                 try {
-                    if (UriChecker.isWebUri(uri)) {
+                    if (UrlHelper.isWebViewUrl(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -543,14 +543,14 @@ public class Website620826 extends MivorioActivity {
 
                 // The toast shows the shortened original URI for web links, the converted URI if
                 // conversion succeeded, and otherwise the original URI.
-                if (UriChecker.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.shortenDisplayUrl(UriChecker.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UrlHelper.isWebViewUrl(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.formatUrl(UrlHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (appUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(appUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = appUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 }
                 return true;
@@ -595,7 +595,7 @@ public class Website620826 extends MivorioActivity {
      */
     protected final void showLoadingIndicator() {
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     	}
     }
 
@@ -703,7 +703,7 @@ public class Website620826 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the content ad into the same slot that onCreate filled.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Position.CONTENT);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /**

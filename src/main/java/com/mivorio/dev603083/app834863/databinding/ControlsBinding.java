@@ -14,7 +14,7 @@ import com.mivorio.dev603083.app834863.ItemViewModel;
  * Binding for the player controls; it stores nine variables and tracks five observed fields.
  */
 public final class ControlsBinding extends ViewDataBinding {
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     private ItemModel playerModel;
     private ObservableBoolean isPlaying;
@@ -28,28 +28,28 @@ public final class ControlsBinding extends ViewDataBinding {
     public final LinearLayout controlsContainer;
     private long mDirtyFlags;
 
-    public ControlsBinding(android.databinding.f bindingComponent, View root) {
+    public ControlsBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // 5 is the number of observed fields, which matches cases 0 to 4 in the change dispatch.
         super(bindingComponent, root, 5);
         this.mDirtyFlags = -1L;
-        Object[] bindings = ViewDataBinding.a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
         this.controlsContainer = (LinearLayout) bindings[0];
         this.controlsContainer.setTag(null);
-        this.b_(root);
-        this.e();
+        this.setRootTag(root);
+        this.invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
                 // 0x200 lies above the five field bits 0x1 to 0x10 and is the full-rebind flag.
                 this.mDirtyFlags = 0x200L;
         }
-        this.h();
+        this.requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -59,7 +59,7 @@ public final class ControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         // Stored values do not set a dirty bit or request a rebind; only field changes do.
         if(9 == variableId) {
@@ -97,7 +97,7 @@ public final class ControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized(this) {
             // Clears flags only; no view is updated from the stored variables.
             this.mDirtyFlags = 0;
@@ -105,7 +105,7 @@ public final class ControlsBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Each case maps a tracked field to its own dirty bit: 0 to 0x1, 1 to 0x2, 2 to 0x4, 3 to
         // 0x8, 4 to 0x10.
         switch(localFieldId) {

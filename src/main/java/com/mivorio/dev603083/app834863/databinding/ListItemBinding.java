@@ -18,8 +18,8 @@ import com.mivorio.dev603083.app834863.TintableImageView;
  * Binding for a list row: icon, title and subtitle come from an IconItemModel, and click and long
  * click are forwarded to the item's listeners.
  */
-public class ListItemBinding extends ViewDataBinding implements android.databinding.b.a.a.a_2, android.databinding.b.a.b.a {
-    private static final b sIncludes = null;
+public class ListItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     private IconItemModel item;
     private ListItemBinding parentBinding;
@@ -40,11 +40,11 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
         sViewsWithIds.put(R.id.guideline, 4);
     }
 
-    public ListItemBinding(android.databinding.f bindingComponent, View root) {
+    public ListItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         // Two observed fields: 0 is the item and 1 is the view model.
         super(bindingComponent, root, 2);
         this.mDirtyFlags = -1L;
-        Object[] bindings = ViewDataBinding.a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+        Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
         this.guideline = (Guideline) bindings[4];
         this.subtitleText = (TextView) bindings[3];
         this.subtitleText.setTag(null);
@@ -54,26 +54,26 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
         this.container.setTag(null);
         this.titleText = (TextView) bindings[2];
         this.titleText.setTag(null);
-        this.b_(root);
+        this.setRootTag(root);
         // Callbacks are created once here and attached in d() only when the full-rebind bit 0x40
         // is set.
-        this.mOnLongClickCallback = new android.databinding.b.a.b(this);
-        this.mOnClickCallback = new android.databinding.b.a.a(this);
-        this.e();
+        this.mOnLongClickCallback = new android.databinding.generated.callback.OnLongClickListener(this, 2);
+        this.mOnClickCallback = new android.databinding.generated.callback.OnClickListener(this, 1);
+        this.invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
                 // 0x40 is the full-rebind bit; each property mask below includes it, so the first
                 // pass sets every view.
                 this.mDirtyFlags = 0x40L;
         }
-        this.h();
+        this.requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             if (this.mDirtyFlags != 0) {
                 return true;
@@ -83,34 +83,20 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if(9 == variableId) {
             IconItemModel item = (IconItemModel) variable;
-            // Re-register the property listener when the observed item changes
-            ViewDataBinding.a listenerCreator = ViewDataBinding.b_3;
-            // A null item drops the observer; a different item is unregistered before the new one
-            // is registered, so only one item is observed at a time.
-            if(item == null) {
-                super.g();
-            }
-            else {
-                ViewDataBinding.f listener = c_3[0];
-                if(listener == null) {
-                    super.a(item, listenerCreator);
-                }
-                else if(listener.c != item) {
-                    super.g();
-                    super.a(item, listenerCreator);
-                }
-            }
+            // Re-register the property listener when the observed item changes: a null item drops
+            // the observer, and only one item is observed at a time.
+            updateRegistration(0, item);
             this.item = item;
             synchronized(this) {
                 this.mDirtyFlags |= 0x1L;
             }
             // Notifies observers of variable 9 after the dirty bit is set.
-            this.a(9);
-            super.h();
+            this.notifyPropertyChanged(9);
+            super.requestRebind();
         }
         else if(35 == variableId) {
             this.parentBinding = (ListItemBinding) variable;
@@ -128,14 +114,14 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             synchronized(this) {
                 this.mDirtyFlags |= 0x8L;
             }
-            this.a(49);
-            super.h();
+            this.notifyPropertyChanged(49);
+            super.requestRebind();
         }
         return variableSet;
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch(localFieldId) {
         case 0: {
             return this.onChangeItemFlags(fieldId);
@@ -182,7 +168,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         long dirtyFlags;
         // Flags are copied and cleared under the lock so that changes made during the update mark
         // a new pass.
@@ -251,8 +237,8 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             this.subtitleText.setVisibility(subtitleVisibility);
         }
         if((0x41L & dirtyFlags) != 0L) {
-            android.databinding.a.a.a(this.subtitleText, subtitle);
-            android.databinding.a.a.a(this.titleText, title);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, subtitle);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
         }
         if((dirtyFlags & 0x51L) != 0L) {
             // A tint of 0 from a null item gives a fully transparent tint list.
@@ -266,7 +252,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
 
     // Long-click callback of the container, forwarded to the item's listener
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         // Returns false when no item or listener is present, so the event is left unhandled.
         boolean handled = false;
         ItemModel item = this.item;
@@ -278,7 +264,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
 
     // Click callback of the container, forwarded to the item's listener
     @Override
-    public final void a(View view) {
+    public final void _internalCallbackOnClick(int sourceId, View view) {
         ItemModel item = this.item;
         ItemViewModel viewModel = this.viewModel;
         if(item != null && item.clickListener != null) {

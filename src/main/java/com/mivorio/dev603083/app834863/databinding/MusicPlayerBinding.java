@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app834863.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.Space;
@@ -19,9 +19,9 @@ import com.mivorio.dev603083.app834863.R;
  * bit.
  */
 public final class MusicPlayerBinding extends ViewDataBinding {
-    private static final ViewDataBinding.b sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
-    public final m stubTop;
+    public final ViewStubProxy stubTop;
     public final ImageView backgroundImage;
     public final FrameLayout bannerAdContainer;
     public final View bannerDivider;
@@ -30,7 +30,7 @@ public final class MusicPlayerBinding extends ViewDataBinding {
     public final LinearLayout contentAdLayout;
     public final DrawerLayout drawerLayout;
     public final CoordinatorLayout appBarLayout;
-    public final m stubBottom;
+    public final ViewStubProxy stubBottom;
     private long mDirtyFlags;
 
     static {
@@ -46,14 +46,14 @@ public final class MusicPlayerBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public MusicPlayerBinding(android.databinding.f bindingComponent, View root) {
+    public MusicPlayerBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1L;
         // Ten slots: 0 and 1 are tagged root views, 2 to 9 come from sViewsWithIds.
-        Object[] bindings = ViewDataBinding.a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         // Slot 3 holds the app_bar stub, which is wrapped here and assigned to stubTop.
-        this.stubTop = new m(((ViewStub) bindings[3]));
-        this.stubTop.e = this;
+        this.stubTop = new ViewStubProxy(((ViewStub) bindings[3]));
+        this.stubTop.setContainingBinding(this);
         this.backgroundImage = (ImageView) bindings[2];
         this.bannerAdContainer = (FrameLayout) bindings[8];
         this.bannerDivider = (View) bindings[7];
@@ -66,24 +66,24 @@ public final class MusicPlayerBinding extends ViewDataBinding {
         this.appBarLayout = (CoordinatorLayout) bindings[1];
         this.appBarLayout.setTag(null);
         // Slot 4 holds the music_controls stub, which is wrapped and assigned to stubBottom.
-        this.stubBottom = new m(((ViewStub) bindings[4]));
-        this.stubBottom.e = this;
-        this.b_(root);
+        this.stubBottom = new ViewStubProxy(((ViewStub) bindings[4]));
+        this.stubBottom.setContainingBinding(this);
+        this.setRootTag(root);
         // Marks everything dirty and requests a first rebind.
-        this.e();
+        this.invalidateAll();
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized(this) {
                 // Bit 0x1 is the only flag this binding uses.
                 this.mDirtyFlags = 0x1L;
         }
-        this.h();
+        this.requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized(this) {
             // Any set bit means a rebind is still pending.
             if (this.mDirtyFlags != 0) {
@@ -94,30 +94,30 @@ public final class MusicPlayerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         synchronized(this) {
             this.mDirtyFlags = 0;
         }
-        m viewStubProxy0 = this.stubTop;
+        ViewStubProxy viewStubProxy0 = this.stubTop;
         // A stub's binding is non-null only after it has been inflated, so each one is executed
         // only then.
-        if(viewStubProxy0.b != null) {
-            this.a(viewStubProxy0.b);
+        if(viewStubProxy0.getBinding() != null) {
+            executeBindingsOn(viewStubProxy0.getBinding());
         }
-        m viewStubProxy1 = this.stubBottom;
-        if(viewStubProxy1.b != null) {
-            this.a(viewStubProxy1.b);
+        ViewStubProxy viewStubProxy1 = this.stubBottom;
+        if(viewStubProxy1.getBinding() != null) {
+            executeBindingsOn(viewStubProxy1.getBinding());
         }
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         return variableSet;
     }
 
     @Override
-    public final boolean a(int localFieldId, int fieldId) {
+    public final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 }
