@@ -1179,7 +1179,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 									if (uri != null && uri.length() > 0) {
 										if (ConnectivityUtils.isOnline()) {
 											audioCacheService.setProgress(item.uri, getSeekPosition());
-											boolean result = audioCacheService.download(uri, true);
+											boolean result = audioCacheService.download(uri, false, true, Podcast33400.createPlaybackPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
 											if (!result) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +54,7 @@ public class SetRingtoneService
         try
         {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
-            File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
             // A record left from an earlier copy is removed first, so the sound is listed once.
             getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});

@@ -728,7 +728,7 @@ public class Website620824 extends MivorioActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first; only when there is no earlier page does the
         // activity's own Back handling run.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

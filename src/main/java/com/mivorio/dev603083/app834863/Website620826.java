@@ -602,7 +602,7 @@ public class Website620826 extends MivorioActivity {
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back moves through the WebView's history first and leaves the screen only at its start.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {

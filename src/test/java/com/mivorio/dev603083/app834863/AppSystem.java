@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +33,19 @@ class AppSystem {
         bind(AudioCacheService.class, "com.mivorio.dev603083.app834863.AudioCache.action.START");
         bind(AudioService.class, "com.mivorio.dev603083.app834863.audio.action.START");
         bind(AudioService.class, "com.mivorio.dev603083.app834863.audio.action.PLAY");
+    }
+
+    /**
+     * Drops what outlives a test in static fields: the local broadcast manager with the receivers
+     * of earlier tests' screens and services, the cache tables and the shared playlist.
+     */
+    static void clearStatics() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        AudioCacheService.putCache("Podcast33400_cache.dat", null);
+        Podcast33400_PlaylistManager.setPlaylist(null);
     }
 
     @SuppressWarnings("unchecked")
