@@ -60,14 +60,13 @@ public final class AdManager {
     }
 
     /**
-     * Offers the activity to the helpers in priority order. The first that shows an interstitial
-     * runs the action when it closes; when none shows, the action runs at once.
+     * Offers the activity to the helpers in priority order; when none shows an interstitial, the
+     * action runs at once.
      */
     public static void showInterstitial(Activity activity, InterstitialAction action) {
         for (InterstitialHelperBase helper : interstitialHelpers) {
             if (helper.canLoadInContext(activity) && helper.canShowInActivity(activity)
                     && helper.isShownInActivity(activity)) {
-                helper.pendingAction = action;
                 return;
             }
         }

@@ -6,14 +6,9 @@ import android.content.Context;
 /**
  * One ad network's interstitials. AdManager asks the helpers in the order of getPriority; the
  * first that may load in the context, can show in the activity and then reports its interstitial
- * shown over it keeps the waiting action until its interstitial closes.
+ * shown over it takes the place of the action that AdManager would otherwise run at once.
  */
 public abstract class InterstitialHelperBase {
-    /**
-     * Set by AdManager when this helper's interstitial is shown; run by onInterstitialClosed.
-     */
-    InterstitialAction pendingAction;
-
     protected abstract int getPriority();
     public abstract String getName();
     /**
@@ -33,15 +28,4 @@ public abstract class InterstitialHelperBase {
      * Releases whatever the helper holds, so its next use starts afresh.
      */
     protected abstract void cleanup();
-
-    /**
-     * To be called by a subclass when its interstitial closes; runs the waiting action.
-     */
-    protected final void onInterstitialClosed() {
-        InterstitialAction action = pendingAction;
-        pendingAction = null;
-        if (action != null) {
-            action.run();
-        }
-    }
 }
