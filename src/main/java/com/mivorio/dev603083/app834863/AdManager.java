@@ -5,9 +5,7 @@ import android.widget.LinearLayout;
 
 import com.mivorio.dev603083.app834863.ads.StandInAdNetwork;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -15,26 +13,12 @@ import java.util.List;
  * interstitial helpers, asked in priority order before an action such as opening an episode.
  */
 public final class AdManager {
-    private static final List<InterstitialHelperBase> interstitialHelpers = new ArrayList<>();
-
-    static {
-        register(new AppBrainInterstitialHelper());
-    }
+    /**
+     * The interstitial helpers in priority order, lowest value first; the app has one.
+     */
+    private static final List<InterstitialHelperBase> interstitialHelpers = Collections.<InterstitialHelperBase>singletonList(new AppBrainInterstitialHelper());
 
     private AdManager() {
-    }
-
-    /**
-     * Adds a helper, keeping the list sorted by priority, lowest value first.
-     */
-    private static void register(InterstitialHelperBase helper) {
-        interstitialHelpers.add(helper);
-        Collections.sort(interstitialHelpers, new Comparator<InterstitialHelperBase>() {
-            @Override
-            public int compare(InterstitialHelperBase a, InterstitialHelperBase b) {
-                return a.getPriority() - b.getPriority();
-            }
-        });
     }
 
     public static void showBanner(Activity activity, LinearLayout layout) {

@@ -98,10 +98,10 @@ public class AudioCacheMap {
         return items.containsKey(uri);
     }
 
-    /** The file path of a tracked uri; any other string (such as a file path) is handed back as it is. */
+    /** The file path of a tracked uri; "" for any other. */
     synchronized String getFilePath(String uri) {
         CacheItem item = items.get(uri);
-        return item != null ? item.filePath : uri;
+        return item != null ? item.filePath : "";
     }
 
     /** Where the file of uri is downloaded to: the cache folder, under a name made from the uri. */

@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * HTTP helpers for FileDownloader: opening a connection, checking its content type and copying
- * its body to a file with progress reports.
+ * HTTP helpers for FileDownloader and the app's other fetches: opening a connection, checking its
+ * content type and copying its body to a file with progress reports.
  */
 public final class HttpDownloads {
     /**

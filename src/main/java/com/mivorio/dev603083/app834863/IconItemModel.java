@@ -1,8 +1,7 @@
 package com.mivorio.dev603083.app834863;
 
 /**
- * Row model with a tinted icon, a title and an optional subtitle. Changing the icon or the
- * subtitle tells the bound row, which then updates only those views.
+ * Row model with a tinted icon, a title and an optional subtitle.
  */
 public class IconItemModel extends ItemModel {
     public String title;
@@ -12,16 +11,5 @@ public class IconItemModel extends ItemModel {
 
     public CharSequence getSubtitle() {
         return subtitle;
-    }
-
-    public void setIcon(int iconResId, int iconTint) {
-        this.iconResId = iconResId;
-        this.iconTint = iconTint;
-        notifyPropertyChanged(BR.icon);
-    }
-
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-        notifyPropertyChanged(BR.subtitle);
     }
 }

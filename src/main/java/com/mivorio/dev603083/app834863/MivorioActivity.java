@@ -194,6 +194,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements ItemM
      */
     private class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.RowHolder> {
         private final int count;
+        private final int iconTint = DisplayUtils.getColorValue(obtainStyledAttributes(new int[] { R.attr.colorPrimary }));
 
         DrawerAdapter(int count) {
             this.count = count;
@@ -208,7 +209,8 @@ public abstract class MivorioActivity extends AppCompatActivity implements ItemM
         public void onBindViewHolder(RowHolder holder, int position) {
             IconItemModel item = new IconItemModel();
             item.title = AppLabels.getLabel(MivorioActivity.this, position);
-            item.setIcon(R.drawable.ic_drawer_item, DisplayUtils.getColorValue(obtainStyledAttributes(new int[] { R.attr.colorPrimary })));
+            item.iconResId = R.drawable.ic_drawer_item;
+            item.iconTint = iconTint;
             item.clickListener = MivorioActivity.this;
             holder.binding.setVariable(BR.item, item);
             holder.binding.setVariable(BR.viewModel, new ItemViewModel(position));

@@ -3075,9 +3075,9 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean cachedFileExists(String uri)
+    private boolean cachedFileExists(String path)
     {
-        return (audioCacheService != null) && (uri != null) && (uri.length() > 0) && new File(audioCacheService.getFilePath(uri)).exists();
+        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists();
     }
 
     private static String formatTime(int position)
@@ -3493,7 +3493,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 // file is reset to NONE.
                                 if (ci.keepOffline)
                                 {
-                                    boolean fileExists = storageReady && cachedFileExists(fromUri);
+                                    boolean fileExists = storageReady && cachedFileExists(ci.filePath);
                                     if (!fileExists)
                                     {
                                         audioCacheService.setKeep(fromUri, false);
@@ -3504,7 +3504,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = storageReady && cachedFileExists(fromUri);
+                                        boolean fileExists = storageReady && cachedFileExists(ci.filePath);
                                         if (fileExists)
                                         {
                                             audioCacheService.setKeep(fromUri, true);
@@ -3582,7 +3582,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                                 if (ci.keepOffline)
                                 {
-                                    boolean fileExists = storageReady && cachedFileExists(fromUri);
+                                    boolean fileExists = storageReady && cachedFileExists(ci.filePath);
 
                                     if (!fileExists)
                                     {
@@ -3594,7 +3594,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                 {
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = storageReady && cachedFileExists(fromUri);
+                                        boolean fileExists = storageReady && cachedFileExists(ci.filePath);
 
                                         if (fileExists)
                                         {

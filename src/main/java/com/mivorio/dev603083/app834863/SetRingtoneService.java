@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Sets an audio item as the default ringtone, notification or alarm sound, one request at a time
@@ -100,9 +99,7 @@ public class SetRingtoneService
         }
         if (item.isRemote())
         {
-            HttpURLConnection connection = (HttpURLConnection)new URL(item.uri).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            HttpURLConnection connection = HttpDownloads.openConnection(item.uri, null, null, 30000, 60000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }

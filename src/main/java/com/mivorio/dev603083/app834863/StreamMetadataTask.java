@@ -31,11 +31,8 @@ public class StreamMetadataTask
         {
             URL streamUrl = new URL(params[0]);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            connection = (HttpURLConnection)statusUrl.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             // The server sends the audio stream instead of the page unless the agent is a browser.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            connection = HttpDownloads.openConnection(statusUrl.toString(), null, "Mozilla/5.0", 15000, 15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return ShoutcastInfo.empty();
             }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -300,6 +302,13 @@ public class DownloadCacheTest {
         system.run();
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
+        // The list's cache sync, run when a cache file has loaded, keeps the downloaded episode
+        // (with storage mounted, as on a phone).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalBroadcastManager.getInstance(system.app).sendBroadcast(new Intent(AudioCacheService.BROADCAST_PREFIX_AUDIOCACHE + "LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FILENAME", CACHE));
+        system.run();
+        assertTrue(cache.isCached(uri));
 
         contextMenu(screen, R.string.audio_context_menu_delete);
         system.run();
@@ -394,8 +403,6 @@ public class DownloadCacheTest {
         assertTrue(map.isCached("a"));
         assertEquals(1200, map.getProgress("b"));
         assertEquals(-1, map.getProgress("c"));
-        // A string that is no key (a file path) comes back as it is.
-        assertEquals(a.getPath(), map.getFilePath(a.getPath()));
 
         map.save(system.app, "rules.dat");
         AudioCacheMap loaded = new AudioCacheMap(10, null);
