@@ -1501,6 +1501,16 @@ public class Podcast33400_Episode extends MivorioActivity {
 	}
 
 	/**
+	 * While the shown episode plays, its record follows the service as the list screen's cache
+	 * sync has it: STREAMING or PLAYING, so a PAUSED left by pausePlayback does not stay.
+	 */
+	private void followPlayerState() {
+		if (audioService != null && audioCacheService != null && isCurrentUri(audioService.getCurrentItem().uri)) {
+			audioCacheService.setState(getCurrentUri(), audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+		}
+	}
+
+	/**
 	 * Maps the player state onto the buttons, the seek bar, the blinking time and the status line.
 	 * Paused makes the current time blink. Preparing shows buffering only for remote items that
 	 * are not cached, because cached files need no network buffering.
@@ -1513,6 +1523,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 				updateSeekBar();
 				stopBlink();
 
+				followPlayerState();
 				CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
 				showCacheState(cacheState);
 			} else if (playerState == AudioService.PlayerState.Paused) {
@@ -1904,6 +1915,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 						if (playerState == AudioService.PlayerState.Playing) {
 							updateSeekBar();
 							stopBlink();
+							followPlayerState();
 							CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
 							showCacheState(cacheState);
 						}

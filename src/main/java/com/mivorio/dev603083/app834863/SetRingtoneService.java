@@ -55,11 +55,14 @@ public class SetRingtoneService
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
-            // A record left from an earlier copy is removed first, so the sound is listed once.
+            // The source is opened first, so an unreadable one leaves the current sound as it is.
+            InputStream source = openSource(item, folder);
+
+            // A record left from an earlier copy is removed, so the sound is listed once.
             getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
 
             dir.mkdirs();
-            copy(openSource(item, folder), file);
+            copy(source, file);
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

@@ -145,7 +145,7 @@ public class PlaybackTest {
         assertTrue(player().isPlaying());
         assertTrue(player().isStreaming());
         assertEquals(DataSource.toDataSource(uri(0)), lastPlayer.getDataSource());
-        assertEquals("Playing", text(screen, R.id.status_text));
+        assertEquals("Streaming", text(screen, R.id.status_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(LENGTH, seekBar(screen).getMax());
@@ -168,7 +168,7 @@ public class PlaybackTest {
         assertTrue(player().isPlaying());
         assertTrue(player().isPlayingLocal());
         assertEquals(DataSource.toDataSource(path), lastPlayer.getDataSource());
-        assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertEquals("Playing", text(screen, R.id.status_text));
     }
 
     @Test
@@ -335,6 +335,7 @@ public class PlaybackTest {
         click(screen, R.id.play);                       // after a pause: where it paused
         idle(PREPARE);
         assertTrue(player().isPlaying());
+        assertEquals("Streaming", text(screen, R.id.status_text));
         assertTrue(player().getPosition() - paused < 100);
         assertTrue(player().getPosition() >= paused);
     }
@@ -349,7 +350,7 @@ public class PlaybackTest {
 
         assertEquals(AudioService.PlayerState.Stopped, player().getState());
         assertEquals("Unable to play Episode 1", errors.get(0));
-        assertEquals(CacheItem.CacheState.ERROR.getLabel(screen), text(screen, R.id.status_text));
+        assertEquals("Failed", text(screen, R.id.status_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         system.app.startService(new Intent(player().getPlayAction(), null, system.app, AudioService.class)

@@ -298,15 +298,18 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void serviceAnswersErrorForAnUnreadableItem() throws Exception {
+    public void serviceAnswersErrorForAnUnreadableItemAndKeepsTheCurrentSound() throws Exception {
         LegacyMediaStore store = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         String missing = serve("/sounds/bell.mp3", 404, new byte[0]) + "/sounds/bell.mp3";
+        // The current notification sound has the name that the missing one would be copied to.
+        assertEquals(PREFIX + "RINGTONE_SET", setAudioAs(item(AudioItem.AudioType.LOCAL_FILE, sound("bell.mp3").getPath()), null, RingtoneManager.TYPE_NOTIFICATION).getAction());
 
         assertEquals(PREFIX + "ERROR", setAudioAs(item(AudioItem.AudioType.REMOTE_FILE, missing), null, RingtoneManager.TYPE_NOTIFICATION).getAction());
         assertEquals(PREFIX + "ERROR", setAudioAs(item(AudioItem.AudioType.LOCAL_FILE, new File(app.getFilesDir(), "gone.mp3").getPath()), null, RingtoneManager.TYPE_RINGTONE).getAction());
         assertEquals(PREFIX + "ERROR", setAudioAs(item(AudioItem.AudioType.ASSET, "gone.mp3"), "Website620822", RingtoneManager.TYPE_ALARM).getAction());
-        assertTrue(store.rows.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(1, store.rows.size());
+        checkSound(store, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "bell.mp3", SOUND, "audio/mpeg");
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
