@@ -280,10 +280,14 @@ public class AudioCacheService extends Service implements CacheSource {
      */
     private void setCurrent(String fileName, boolean prev) {
         AudioCacheMap c = getCache(fileName);
-        // With no map in memory for this file, an empty map becomes current at once and is filled
-        // in later by the asynchronous load.
+        // With no map in memory for this file, an empty map (holding the outgoing entries when prev
+        // is true) becomes current at once and is filled in later by the asynchronous load.
         if (c == null) {
-            cache = new AudioCacheMap(defaultSize(), deleteListener);
+            c = new AudioCacheMap(defaultSize(), deleteListener);
+            if (prev && cache != null) {
+                c.mergeFrom(cache);
+            }
+            cache = c;
             cache.statusListener = statusListener;
             putCache(fileName, cache);
             load(fileName);
@@ -299,8 +303,9 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     /**
-     * A switch first stores and saves the outgoing cache under its own name; the very first
-     * selection instead keeps what was gathered before any file was current by merging it in.
+     * A switch first stores and saves the outgoing cache under its own name (unless that file is
+     * still loading, when the map is only partly filled); the very first selection instead keeps
+     * what was gathered before any file was current by merging it in.
      */
     public final void select(String fileName) {
         // An empty name is ignored, and a null name throws.
@@ -311,7 +316,9 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 if (currentFileName != null && currentFileName.length() > 0) {
                     putCache(currentFileName, cache);
-                    save(currentFileName);
+                    if (!currentFileName.equals(loadingFileName)) {
+                        save(currentFileName);
+                    }
                 } else {
                     setCurrent(fileName, true);
                     return;

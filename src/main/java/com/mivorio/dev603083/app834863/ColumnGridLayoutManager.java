@@ -22,10 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Mirrors the last value passed to setSpanCount, so after attach it holds the computed count,
-     * and later recomputations start from that rather than from the first request.
+     * Mirrors the last value passed to setSpanCount, the requested count; the computed count is
+     * set past this override, so every recomputation starts from the request.
      */
     protected int spanCount;
+    /** The listener waiting for a width, removed on detach if it has not fired. */
+    private SpanCountUpdater pendingUpdater;
 
     @Override
     public void setSpanCount(int spanCount) {
@@ -42,12 +44,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
         int newSpanCount = computeSpanCount(this.spanCount);
-        this.setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        if (this.pendingUpdater != null) {
+            view.getViewTreeObserver().removeOnGlobalLayoutListener(this.pendingUpdater);
+        }
         this.recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -57,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spanCount;
         if (rv.getWidth() == 0) {
             // Not laid out yet: recompute once the view has a width.
-            rv.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new SpanCountUpdater(rv));
+            this.pendingUpdater = new SpanCountUpdater(rv);
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(this.pendingUpdater);
             return spanCount;
         }
         Context context = rv.getContext();
@@ -118,11 +123,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 view.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
-            GridLayoutManager layoutMgr =
-                    (GridLayoutManager)this.recyclerView.getLayoutManager();
-            // Starts from the outer spanCount field, and the cast requires that the view still
-            // uses a GridLayoutManager.
-            layoutMgr.setSpanCount(computeSpanCount(spanCount));
+            // Starts from the outer spanCount field, the requested count, and sets the result
+            // past the override so that field keeps the request.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -116,11 +116,10 @@ public class FileDownloader
             return;
         }
         File destFile = downloadFile(this.sourceUri, destPath, acceptHeader, unaccpetableMimes, overwrite, intent);
-        // Checked after the transfer returns, so a cancel that arrived mid-download yields
-        // CANCELLED instead of DOWNLOADED.
+        // Checked after the transfer returns, so a cancel that arrived mid-download yields no
+        // DOWNLOADED; onStartCommand has already broadcast its CANCELLED.
         if (this.cancelled)
         {
-            sendCancelled(this.sourceUri, intent);
             return;
         }
         // Null means downloadFile has already broadcast an error.
@@ -183,6 +182,7 @@ public class FileDownloader
                     // A response whose content type is on the caller's reject list is raised as an
                     // IOException so it takes the error path below.
                     if ((unacceptableMimeTypes != null) && (HttpDownloads.hasUnacceptableContentType(connection, unacceptableMimeTypes))) {
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloads.downloadToFile(connection, destFile, callback);
@@ -220,7 +220,7 @@ public class FileDownloader
         downloading.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADING");
         downloading.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            downloading.putExtras(intent.getExtras());
+            downloading.putExtras(intent);
         }
         downloading.putExtra("com.mivorio.dev603083.app834863.extra.FROM_URI", sourceUri);
         downloading.putExtra("com.mivorio.dev603083.app834863.extra.TO_PATH", destPath);
@@ -233,7 +233,7 @@ public class FileDownloader
         downloaded.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADED");
         downloaded.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            downloaded.putExtras(intent.getExtras());
+            downloaded.putExtras(intent);
         }
         downloaded.putExtra("com.mivorio.dev603083.app834863.extra.FROM_URI", sourceUri);
         downloaded.putExtra("com.mivorio.dev603083.app834863.extra.TO_PATH", destPath);
@@ -246,7 +246,7 @@ public class FileDownloader
         error.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.ERROR");
         error.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            error.putExtras(intent.getExtras());
+            error.putExtras(intent);
         }
         error.putExtra("com.mivorio.dev603083.app834863.extra.FROM_URI", sourceUri);
         error.putExtra("com.mivorio.dev603083.app834863.extra.ERROR_MESSAGE", errorMessage);
@@ -259,7 +259,7 @@ public class FileDownloader
         cancelled.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.CANCELLED");
         cancelled.addCategory("android.intent.category.DEFAULT");
         if (intent != null) {
-            cancelled.putExtras(intent.getExtras());
+            cancelled.putExtras(intent);
         }
         cancelled.putExtra("com.mivorio.dev603083.app834863.extra.FROM_URI", sourceUri);
         this.localBroadcastManager.sendBroadcast(cancelled);
@@ -271,7 +271,7 @@ public class FileDownloader
     final class ProgressBroadcaster
             implements HttpDownloads.DownloadCallback {
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 
@@ -303,7 +303,7 @@ public class FileDownloader
                 progress.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.PROGRESS");
                 progress.addCategory("android.intent.category.DEFAULT");
                 if (this.requestIntent != null) {
-                    progress.putExtras(this.requestIntent.getExtras());
+                    progress.putExtras(this.requestIntent);
                 }
                 progress.putExtra("com.mivorio.dev603083.app834863.extra.FROM_URI", this.fromUri);
                 progress.putExtra("com.mivorio.dev603083.app834863.extra.PROGRESS_BYTES", progressBytes);

@@ -772,7 +772,8 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        // A bind still waiting for its connection is dropped too, so the next onStart binds again.
+        if (audioServiceBound || audioServiceBinding)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -790,7 +791,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         // The cache service is released before unbinding, and the call is made even when the field
         // is null.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -3077,7 +3078,8 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String path)
     {
-        return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists();
+        // Needs no service, so a sync still running after onStop clears the field sees the file.
+        return (path != null) && (path.length() > 0) && new File(path).exists();
     }
 
     private static String formatTime(int position)
@@ -3459,6 +3461,8 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
+            // Read once: onStop clears the field on the main thread while this loop may still run.
+            final AudioCacheService audioCacheService = Podcast33400.this.audioCacheService;
 
             if ((playlist != null) && (audioCacheService != null))
             {

@@ -518,14 +518,14 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 		// Clearing the bound and binding flags lets the next onStart bind again; without this,
 		// onStart would skip binding and audioService would stay null.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
@@ -1120,7 +1120,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev603083.app834863.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.uri, seekPosition);
+					// A local item needs no cache, so it plays before the cache service connects.
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(item.uri, seekPosition);
+					}
 
 					showCacheState(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1977,10 +1980,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 				}
 			}
 			else if ("com.mivorio.dev603083.app834863.broadcast.TRACK_CHANGED".equals(action)) {
-				// A TRACK_CHANGED to another index moves this screen to that episode; -1 has no
-				// item, so loadTrack ignores it.
+				// A TRACK_CHANGED of this list and player type to another index moves this screen
+				// to that episode; -1 has no item, so loadTrack ignores it.
 				int currentTrack = intent.getIntExtra("com.mivorio.dev603083.app834863.extra.TRACK_INDEX", -1);
-				if (currentTrack != trackIndex) {
+				if (currentTrack != trackIndex && isPlayingPlaylist() && audioService.getPlayerType() == 2) {
 					loadTrack(currentTrack);
 				}
 			}
@@ -2108,10 +2111,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 						showCacheState(CacheItem.CacheState.DOWNLOADED);
 
 						if (audioCacheService != null && playlist != null) {
-							// When the audio service is bound, its current position is stored
-							// together with the DOWNLOADED state; otherwise only the state is
-							// recorded.
-							int position = audioService != null ? audioService.getPosition() : -1;
+							// When the audio service is bound and on this episode, its current
+							// position is stored together with the DOWNLOADED state; otherwise only
+							// the state is recorded.
+							int position = audioService != null && isCurrentUri(audioService.getCurrentItem().uri) ? audioService.getPosition() : -1;
 							if (position != -1) {
 								audioCacheService.setState(uri, position, CacheItem.CacheState.DOWNLOADED);
 							}

@@ -209,8 +209,8 @@ public class Podcast33400_PlaylistManager extends IntentService {
             sendErrorBroadcast(null, errorPlaylistId);
           } else if (fullPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is given the playlist as it was before expansion, not fullPlaylist.
-            AudioService.onPlaylistExpanded(playlistToExtend);
+            // AudioService is given the expanded playlist, so a play waiting for it can start.
+            AudioService.onPlaylistExpanded(fullPlaylist);
             if (fullPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(EXPANDED_ACTION);

@@ -575,6 +575,7 @@ public class Website620818 extends MivorioActivity{
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		// Skipped once the render process has gone and webView has been set to null.
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
@@ -684,6 +685,9 @@ public class Website620818 extends MivorioActivity{
 	public void onDestroy()
 	{
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override

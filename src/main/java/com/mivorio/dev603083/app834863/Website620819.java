@@ -685,9 +685,10 @@ public class Website620819 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 
-		// Only the WebView's navigation state is written; onCreate restores it when no navigation
-		// extra is present.
+		// Beside the framework's own state, the WebView's navigation state is written; onCreate
+		// restores it when no navigation extra is present.
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
 		}
@@ -774,6 +775,9 @@ public class Website620819 extends MivorioActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 
 	@Override

@@ -232,6 +232,7 @@ public class Website620822 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after onRenderProcessGone, in which case nothing is saved.
         if (webView != null) {
             webView.saveState(outState);
@@ -701,6 +702,9 @@ public class Website620822 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
       }
 
     @Override

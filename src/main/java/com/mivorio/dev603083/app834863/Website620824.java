@@ -242,6 +242,7 @@ public class Website620824 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // After a renderer crash webView is null and nothing is saved, so a later onCreate falls
         // back to the default URL.
         if(webView != null)
@@ -794,6 +795,9 @@ public class Website620824 extends MivorioActivity
     public void onDestroy() {
 
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     /**

@@ -205,6 +205,7 @@ public class Website620825 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView is null after onRenderProcessGone destroys it, hence the check.
         if (webView != null) {
             webView.saveState(outState);
@@ -310,6 +311,9 @@ public class Website620825 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @Override

@@ -199,6 +199,7 @@ public class Website620826 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The back/forward list written here comes back through the Bundle that onCreate passes to
         // restoreState.
         if (webView != null) {
@@ -665,6 +666,9 @@ public class Website620826 extends MivorioActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     

@@ -376,6 +376,33 @@ public class DownloadCacheTest {
     }
 
     @Test
+    public void selectingKeepsWhatWasGatheredAndTheFileStillLoading() throws Exception {
+        String uri = base + "a.mp3";
+        String savedUri = base + "b.mp3";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultSize(), null);
+        saved.setProgress(savedUri, 7000);
+        saved.save(system.app, CACHE);
+        system.run();
+
+        cache.setProgress(uri, 5000);                   // before any file is current
+        cache.select(CACHE);
+        Intent load = shadowOf(system.app).getNextStartedService();
+        assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+        cache.select("other.dat");                      // before CACHE has loaded
+        system.run();                                   // the other workers finish first
+        system.service(AudioCacheLoader.class).onHandleIntent(load);
+        system.run();
+
+        AudioCacheMap file = new AudioCacheMap(AudioCacheService.defaultSize(), null);
+        file.load(system.app, CACHE);
+        assertEquals(7000, file.getProgress(savedUri));
+        cache.select(CACHE);
+        system.run();
+        assertEquals(5000, cache.getProgress(uri));
+        assertEquals(7000, cache.getProgress(savedUri));
+    }
+
+    @Test
     public void cacheMapRules() throws Exception {
         final List<String> changes = new ArrayList<>();
         final List<String> deleted = new ArrayList<>();
@@ -494,6 +521,8 @@ public class DownloadCacheTest {
         system.run();
         assertEquals(CacheItem.CacheState.READY, cache.getState(uri));
         assertTrue(cache.isCached(uri));
+        // A cancel with no extras at all stops whatever is running.
+        system.service(FileDownloader.class).onStartCommand(new Intent(cancel.getAction(), null, system.app, FileDownloader.class), 0, 1);
 
         // Offline, nothing is asked of the downloader and no notification goes up.
         ConnectivityManager connectivity = (ConnectivityManager) system.app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -70,6 +71,41 @@ public class NavigationTest {
             assertEquals(labels[i], screen.getSupportActionBar().getTitle().toString());
             assertTrue(DataBindingUtil.getBinding(frame(screen)) instanceof MusicPlayerCompactBinding);
         }
+    }
+
+    @Test
+    public void drawerRowShowsASubtitleThatChangesAlone() throws Exception {
+        AppCompatActivity launcher = open(new Intent(system.app, Podcast33400.class));
+        ListItemBinding row = DataBindingUtil.inflate(launcher.getLayoutInflater(), R.layout.list_item, (ViewGroup) launcher.findViewById(R.id.drawer_list), false);
+        IconItemModel item = new IconItemModel();
+        item.title = "Podcast";
+        item.iconResId = R.drawable.ic_drawer_item;
+        row.setVariable(BR.item, item);
+        row.executePendingBindings();
+        item.subtitle = "Now playing";
+        item.notifyPropertyChanged(BR.subtitle);
+        row.executePendingBindings();
+
+        assertEquals(View.VISIBLE, row.subtitleText.getVisibility());
+        assertEquals("Now playing", row.subtitleText.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void gridKeepsItsColumnCountWhenAttachedAgain() throws Exception {
+        AppCompatActivity launcher = open(new Intent(system.app, Podcast33400.class));
+        RecyclerView grid = new RecyclerView(launcher);
+        ColumnGridLayoutManager columns = new ColumnGridLayoutManager(launcher, 3);
+        grid.setLayoutManager(columns);
+        grid.layout(0, 0, launcher.getResources().getDisplayMetrics().widthPixels * 3 / 2, 400);
+        ViewGroup content = launcher.findViewById(android.R.id.content);
+        content.addView(grid);
+        int count = columns.getSpanCount();
+        content.removeView(grid);
+        content.addView(grid);
+
+        assertTrue(count > 3);
+        assertEquals(count, columns.getSpanCount());
     }
 
     @Test

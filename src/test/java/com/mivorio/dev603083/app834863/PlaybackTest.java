@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -177,6 +178,7 @@ public class PlaybackTest {
         shadowOf(screen).clickMenuItem(R.id.download);
         system.run();
         assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
         String path = cache().getFilePath(uri(0));
         media(path, new ShadowMediaPlayer.MediaInfo(LENGTH, PREPARE));
         click(screen, R.id.play);
@@ -359,6 +361,36 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, player().getState());
         assertEquals("Unable to play Episode 2", errors.get(1));
         assertFalse(player().isPrepared());
+    }
+
+    @Test
+    public void localEpisodePlaysWhileTheCacheIsNotConnected() {
+        shadowOf(system.app).declareComponentUnbindable(new ComponentName(system.app, AudioCacheService.class));
+        playlist.getItem(0).type = AudioItem.AudioType.LOCAL_FILE;
+        Podcast33400_Episode screen = playing(0);
+
+        assertTrue(player().isPlaying());
+        assertEquals("Playing", text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void theShownEpisodeKeepsItsOwnPlaceWhileAnotherPlays() {
+        Podcast33400_Episode screen = playing(0);
+        controller.newIntent(new Intent(system.app, Podcast33400_Episode.class).putExtra("TRACK_INDEX", 2));
+        int saved = cache().getProgress(uri(2));
+        shadowOf(screen).clickMenuItem(R.id.download);   // finishes while episode 1 plays
+        system.run();
+        assertTrue(cache().isCached(uri(2)));
+        assertEquals(saved, cache().getProgress(uri(2)));
+
+        Playlist other = new Playlist.PlaylistBuilder(X + "Other", "Other/list")
+                .setTracks(new String[] {uri(0), uri(1), uri(2)}, new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"REMOTE_FILE", "REMOTE_FILE", "REMOTE_FILE"}).build();
+        player().setPlaylist(other);                     // another list's track change
+        system.app.startService(new Intent(player().getPlayAction(), null, system.app, AudioService.class)
+                .putExtra(X + "extra.TRACK_INDEX", 1));
+        system.run();
+        assertEquals(1, player().currentTrack);
+        assertEquals("Episode 3", text(screen, R.id.title_text));
     }
 
     // ---- helpers

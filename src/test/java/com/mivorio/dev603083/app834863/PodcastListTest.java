@@ -179,6 +179,21 @@ public class PodcastListTest {
     }
 
     @Test
+    public void playWaitingForItsListStartsWhenTheListIsExpanded() throws Exception {
+        new Playlist.PlaylistFile(new Playlist.PlaylistBuilder("com.mivorio.dev603083.app834863.Podcast33400_Episode", "Podcast33400/podcast_playlist_0")
+                .setTracks(new String[] {SAVED_URI}, new String[] {"Saved episode"}, new String[] {""}, new String[] {"REMOTE_FILE"})
+                .build()).save(system.app, FILENAME);
+        Podcast33400.createPlaybackPendingIntent(system.app, savedPlaylist(), 2, titles[2], RequestCodes.next()).send();
+        system.run();                                   // the saved list has no third episode
+        start();
+        menu(R.id.refresh);
+
+        AudioService player = system.service(AudioService.class);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertEquals(titles[2], player.getCurrentTitle());
+    }
+
+    @Test
     public void tappingAnEpisodeOpensItsEpisodeScreen() {
         start();
 

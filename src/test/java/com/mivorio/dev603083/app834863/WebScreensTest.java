@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -171,6 +172,15 @@ public class WebScreensTest {
             ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
             pressBack(activity);
             assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void savedStateHoldsTheViewsAsWellAsThePage() {
+        for (Class<? extends MivorioActivity> screen : SCREENS) {
+            Bundle state = new Bundle();
+            Robolectric.buildActivity(screen, new Intent()).setup().saveInstanceState(state);
+            assertTrue(screen.getSimpleName(), state.containsKey("android:viewHierarchyState"));
         }
     }
 

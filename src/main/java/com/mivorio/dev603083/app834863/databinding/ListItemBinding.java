@@ -209,10 +209,14 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             }
             if((dirtyFlags & 0x41L) != 0L && item != null) {
                 title = item.title;
-                subtitle = item.subtitle;
             }
             else {
                 title = null;
+            }
+            if(subtitleDirty != 0L && item != null) {
+                subtitle = item.subtitle;
+            }
+            else {
                 subtitle = null;
             }
             if((dirtyFlags & 0x51L) != 0L && item != null) {
@@ -231,13 +235,13 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             subtitleVisibility = 0;
             tintColor = 0;
         }
-        // Each setter runs only when its mask overlaps the flags: 0x61 for visibility, 0x41 for
-        // text, 0x51 for icon.
+        // Each setter runs only when its mask overlaps the flags: 0x61 for the subtitle's
+        // visibility and text, 0x41 for the title, 0x51 for icon.
         if((0x61L & dirtyFlags) != 0L) {
             this.subtitleText.setVisibility(subtitleVisibility);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, subtitle);
         }
         if((0x41L & dirtyFlags) != 0L) {
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, subtitle);
             android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
         }
         if((dirtyFlags & 0x51L) != 0L) {
