@@ -133,6 +133,14 @@ public class PodcastListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A saved playlist of this screen holding one episode, SAVED_URI. */
+    private void saveOneEpisodeList() throws Exception {
+        Playlist saved = new Playlist.PlaylistBuilder("com.mivorio.dev603083.app834863.Podcast33400_Episode", "Podcast33400/podcast_playlist_0")
+                .setTracks(new String[] {SAVED_URI}, new String[] {"Saved episode"}, new String[] {"From the file"}, new String[] {"REMOTE_FILE"})
+                .build();
+        new Playlist.PlaylistFile(saved).save(system.app, FILENAME);
+    }
+
     private Playlist savedPlaylist() throws Exception {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(system.app, FILENAME);
@@ -149,10 +157,7 @@ public class PodcastListTest {
 
     @Test
     public void savedPlaylistIsLoadedRefreshedAndSavedOnStop() throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder("com.mivorio.dev603083.app834863.Podcast33400_Episode", "Podcast33400/podcast_playlist_0")
-                .setTracks(new String[] {SAVED_URI}, new String[] {"Saved episode"}, new String[] {"From the file"}, new String[] {"REMOTE_FILE"})
-                .build();
-        new Playlist.PlaylistFile(saved).save(system.app, FILENAME);
+        saveOneEpisodeList();
 
         open();
 
@@ -180,9 +185,7 @@ public class PodcastListTest {
 
     @Test
     public void playWaitingForItsListStartsWhenTheListIsExpanded() throws Exception {
-        new Playlist.PlaylistFile(new Playlist.PlaylistBuilder("com.mivorio.dev603083.app834863.Podcast33400_Episode", "Podcast33400/podcast_playlist_0")
-                .setTracks(new String[] {SAVED_URI}, new String[] {"Saved episode"}, new String[] {""}, new String[] {"REMOTE_FILE"})
-                .build()).save(system.app, FILENAME);
+        saveOneEpisodeList();
         Podcast33400.createPlaybackPendingIntent(system.app, savedPlaylist(), 2, titles[2], RequestCodes.next()).send();
         system.run();                                   // the saved list has no third episode
         start();
