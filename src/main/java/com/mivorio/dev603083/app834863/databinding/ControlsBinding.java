@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.mivorio.dev603083.app834863.BR;
 import com.mivorio.dev603083.app834863.ItemModel;
 import com.mivorio.dev603083.app834863.ItemViewModel;
 
@@ -62,32 +63,32 @@ public final class ControlsBinding extends ViewDataBinding {
     public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         // Stored values do not set a dirty bit or request a rebind; only field changes do.
-        if(9 == variableId) {
+        if(BR.item == variableId) {
             this.playerModel = (ItemModel) variable;
         }
-        else if(32 == variableId) {
+        else if(BR.isPlaying == variableId) {
             this.isPlaying = (ObservableBoolean) variable;
         }
-        else if(35 == variableId) {
+        else if(BR.parentBinding == variableId) {
             this.includedBinding = (ViewDataBinding) variable;
         }
-        else if(38 == variableId) {
+        else if(BR.progress == variableId) {
             this.progress = (ObservableInt) variable;
         }
-        else if(4 == variableId) {
+        else if(BR.duration == variableId) {
             this.duration = (ObservableInt) variable;
         }
-        else if(11 == variableId) {
+        else if(BR.title == variableId) {
             this.title = (String) variable;
         }
-        else if(52 == variableId) {
+        else if(BR.tintColor == variableId) {
             // Unboxing a null Integer throws, so tintColor and labelRes need a non-null value.
             this.tintColor = (int)(Integer)variable;
         }
-        else if(14 == variableId) {
+        else if(BR.themeColor == variableId) {
             this.labelRes = (int)(Integer)variable;
         }
-        else if(49 != variableId) {
+        else if(BR.viewModel != variableId) {
             variableSet = false;
         }
         else {
@@ -128,9 +129,9 @@ public final class ControlsBinding extends ViewDataBinding {
         return false;
     }
 
-    private boolean onChangePlayerModel(int variableId) {
+    private boolean onChangePlayerModel(int fieldId) {
         // Field id 0 means the whole object changed; any other property is ignored.
-        if(variableId == 0) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x1L;
                 }
@@ -138,8 +139,8 @@ public final class ControlsBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeIsPlaying(int variableId) {
-        if(variableId == 0) {
+    private boolean onChangeIsPlaying(int fieldId) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x2L;
                 }
@@ -147,8 +148,8 @@ public final class ControlsBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeDuration(int variableId) {
-        if(variableId == 0) {
+    private boolean onChangeDuration(int fieldId) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x4L;
                 }
@@ -156,8 +157,8 @@ public final class ControlsBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeProgress(int variableId) {
-        if(variableId == 0) {
+    private boolean onChangeProgress(int fieldId) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x8L;
                 }
@@ -165,8 +166,8 @@ public final class ControlsBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeTitle(int variableId) {
-        if(variableId == 0) {
+    private boolean onChangeTitle(int fieldId) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x10L;
                 }

@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivorio.dev603083.app834863.BR;
 import com.mivorio.dev603083.app834863.IconItemModel;
 import com.mivorio.dev603083.app834863.ItemModel;
 import com.mivorio.dev603083.app834863.ItemViewModel;
@@ -55,8 +56,8 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
         this.titleText = (TextView) bindings[2];
         this.titleText.setTag(null);
         this.setRootTag(root);
-        // Callbacks are created once here and attached in d() only when the full-rebind bit 0x40
-        // is set.
+        // Callbacks are created once here and attached in executeBindings() only when the
+        // full-rebind bit 0x40 is set.
         this.mOnLongClickCallback = new android.databinding.generated.callback.OnLongClickListener(this, 2);
         this.mOnClickCallback = new android.databinding.generated.callback.OnClickListener(this, 1);
         this.invalidateAll();
@@ -85,7 +86,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     @Override
     public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if(9 == variableId) {
+        if(BR.item == variableId) {
             IconItemModel item = (IconItemModel) variable;
             // Re-register the property listener when the observed item changes: a null item drops
             // the observer, and only one item is observed at a time.
@@ -94,27 +95,27 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
             synchronized(this) {
                 this.mDirtyFlags |= 0x1L;
             }
-            // Notifies observers of variable 9 after the dirty bit is set.
-            this.notifyPropertyChanged(9);
+            // Notifies observers of the item variable after the dirty bit is set.
+            this.notifyPropertyChanged(BR.item);
             super.requestRebind();
         }
-        else if(35 == variableId) {
+        else if(BR.parentBinding == variableId) {
             this.parentBinding = (ListItemBinding) variable;
         }
-        else if(14 == variableId) {
+        else if(BR.themeColor == variableId) {
             // Unboxing a null Integer throws, so a value is required here.
             this.themeColor = (int)(Integer)variable;
         }
-        else if(49 != variableId) {
+        else if(BR.viewModel != variableId) {
             variableSet = false;
         }
         else {
-            // Variable 49 is the view model; it is read by the click callback.
+            // This variable is the view model; it is read by the click callback.
             this.viewModel = (ItemViewModel) variable;
             synchronized(this) {
                 this.mDirtyFlags |= 0x8L;
             }
-            this.notifyPropertyChanged(49);
+            this.notifyPropertyChanged(BR.viewModel);
             super.requestRebind();
         }
         return variableSet;
@@ -136,19 +137,19 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     private boolean onChangeItemFlags(int fieldId) {
         // Item property ids are mapped to bits: 0 sets 0x1 (all), 2 sets 0x10 (icon), 10 sets 0x20
         // (subtitle).
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x1L;
                 }
                 return true;
         }
-        if(fieldId == 2) {
+        if(fieldId == BR.icon) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x10L;
                 }
                 return true;
         }
-        if(fieldId == 10) {
+        if(fieldId == BR.subtitle) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x20L;
                 }
@@ -158,7 +159,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
     }
 
     private boolean onChangeViewModel(int fieldId) {
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
                 synchronized(this) {
                     this.mDirtyFlags |= 0x2L;
                 }
@@ -256,7 +257,7 @@ public class ListItemBinding extends ViewDataBinding implements android.databind
 
     // Long-click callback of the container, forwarded to the item's listener
     @Override
-    public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View view) {
         // Returns false when no item or listener is present, so the event is left unhandled.
         boolean handled = false;
         ItemModel item = this.item;
