@@ -43,8 +43,8 @@ import java.util.Date;
 public class Podcast33400_Episode extends MivorioActivity {
 
 	/**
-	 * Gates the download, cancel and delete menu items and the two download context items. The
-	 * shown code never assigns it, so it stays true for every instance.
+	 * Gates the download, cancel and delete menu items and the two download context items. Nothing
+	 * in this class assigns it, so it stays true for every instance.
 	 */
 	private static boolean downloadEnabled = true;
 	/**
@@ -127,8 +127,8 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 */
 	private int swatchColor;
 	/**
-	 * Index of this activity's class in the activity class array, found once in onCreate; it stays
-	 * -1 when the class is not listed.
+	 * Index of the podcast list's class (Podcast33400) in the activity class array, found once in
+	 * onCreate; it stays -1 when the class is not listed.
 	 */
 	int appLabelId = -1;
 
@@ -140,7 +140,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	/**
 	 * cacheServiceStarted guards the start-and-bind in onStart until a connection arrives; onStop
-	 * clears both flags only if the bind had completed.
+	 * unbinds and clears both flags if either is set.
 	 */
 	private boolean cacheServiceBound;
 	private boolean cacheServiceStarted;
@@ -205,12 +205,12 @@ public class Podcast33400_Episode extends MivorioActivity {
 		// and only the text and icon tint is applied.
 		if (backgroundColor != -1) {
 			swatchColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(swatchColor);
 			}
@@ -235,37 +235,37 @@ public class Podcast33400_Episode extends MivorioActivity {
             toolbarColor = color;
         }
 
-        ImageView control = (ImageView) findViewById(R.id.play);
+        ImageView control = findViewById(R.id.play);
         if (control != null) {
             control.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        control = (ImageView) findViewById(R.id.pause);
+        control = findViewById(R.id.pause);
         if (control != null) {
             control.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView field = (TextView) findViewById(R.id.time_current);
+        TextView field = findViewById(R.id.time_current);
         if (field != null) {
             field.setTextColor(toolbarColor);
         }
 
-        field = (TextView) findViewById(R.id.status_text);
+        field = findViewById(R.id.status_text);
         if (field != null) {
             field.setTextColor(toolbarColor);
         }
 
-        field = (TextView) findViewById(R.id.time_total);
+        field = findViewById(R.id.time_total);
         if (field != null) {
             field.setTextColor(toolbarColor);
         }
 
-        field = (TextView) findViewById(R.id.track_text);
+        field = findViewById(R.id.track_text);
         if (field != null) {
             field.setTextColor(toolbarColor);
         }
 
-        field = (TextView) findViewById(R.id.date_text);
+        field = findViewById(R.id.date_text);
         if (field != null) {
             field.setTextColor(toolbarColor);
         }
@@ -279,13 +279,13 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast33400_activity_title);
 
-        // Inflates the episode controls into the stub. An inflated id of -1 (View.NO_ID) leaves
+        // Inflates the episode controls into the stub. An inflated id of View.NO_ID leaves
         // the inflated root with the id from its own layout. If inflation gives no view, the stub
         // is hidden.
-        ViewStub music_controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub music_controls = findViewById(R.id.music_controls);
 		if ( music_controls != null ) {
 			music_controls.setLayoutResource(R.layout.episode_controls);
-            music_controls.setInflatedId(-1);
+            music_controls.setInflatedId(View.NO_ID);
 			View v = music_controls.inflate();
 			if (v == null) {
 				music_controls.setVisibility(View.GONE);
@@ -295,14 +295,14 @@ public class Podcast33400_Episode extends MivorioActivity {
         // The play, pause and button-area views get click listeners and are registered for a
         // context menu, so a long press on them builds the menu in onCreateContextMenu.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -315,7 +315,7 @@ public class Podcast33400_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
 
-        // position of this activity within the app's activity class list
+        // position of the podcast list within the app's activity class list
         if (appLabelId == -1) {
             // Linear search over the activity class arrays, whose entries are relative to the
             // package name. For example, if the entry "Podcast33400" sits at index 2, the package
@@ -325,7 +325,6 @@ public class Podcast33400_Episode extends MivorioActivity {
                 R.array.activity_000_classes,
             };
 
-            appLabelId = -1;
             for (int classArray : classArrays) {
                 String[] classes = getResources().getStringArray(classArray);
                 String prefix = getPackageName() + ".";
@@ -361,7 +360,7 @@ public class Podcast33400_Episode extends MivorioActivity {
         }
 
         // The same banner call is repeated in onDelayedAdLoad.
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, adLayout);
 
         // While this activity is in front, the hardware volume keys adjust the music stream rather
@@ -513,7 +512,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	public void onStop() {
 		super.onStop();
 
-		// The cache service is detached before its binding is dropped below.
+		// The cache is saved, if changed, before its binding is dropped below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Clearing the bound and binding flags lets the next onStart bind again; without this,
@@ -566,7 +565,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, contentAdLayout);
 	}
 
@@ -587,8 +586,8 @@ public class Podcast33400_Episode extends MivorioActivity {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
-		// Kept so that onPrepareOptionsMenu, updateTrackInfoMenu and updateDownloadMenu can toggle
-		// visibility without searching the menu again.
+		// Kept so that onPrepareOptionsMenu, updateGotoCurrentTrackItem and updateDownloadMenu can
+		// toggle visibility without searching the menu again.
 		gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		downloadItem = menu.findItem(R.id.download);
 		cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -598,10 +597,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -680,52 +676,52 @@ public class Podcast33400_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(trackIndex);
 					if (ai != null) {
-						String podcastName = ai.title;
+						String episodeText = ai.title;
 						String artist = ai.artist;
 						String album = ai.album;
 						String date = ai.year;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
-						boolean hasTrackIndex = date != null && date.length() > 0;
+						boolean hasDate = date != null && date.length() > 0;
 
-						if (hasArtist || hasAlbum || hasTrackIndex) {
-							podcastName += " (";
+						if (hasArtist || hasAlbum || hasDate) {
+							episodeText += " (";
 							if (hasArtist) {
-								podcastName += artist;
+								episodeText += artist;
 								if (hasAlbum) {
-									podcastName += ", " +album;
+									episodeText += ", " +album;
 								}
 
-								if (hasTrackIndex) {
+								if (hasDate) {
 									Date d = DateParser.parse(date);
 									if (d != null) {
-										podcastName += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										episodeText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
 							else if (hasAlbum) {
-								podcastName += album;
-								if (hasTrackIndex) {
+								episodeText += album;
+								if (hasDate) {
 									Date d = DateParser.parse(date);
 									if (d != null) {
-										podcastName += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										episodeText += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							}
-							else if (hasTrackIndex) {
+							else if (hasDate) {
 								Date d = DateParser.parse(date);
 								if (d != null) {
-									podcastName += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									episodeText += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 
-							podcastName += ")";
+							episodeText += ")";
 						}
 
-						podcastName += " ";
-						podcastName += ai.uri;
-						toShare = podcastName;
+						episodeText += " ";
+						episodeText += ai.uri;
+						toShare = episodeText;
 					}
 
 					title = toShare;
@@ -909,7 +905,6 @@ public class Podcast33400_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 			case CONTEXT_PLAY:
 				startPlayback(streamMode);
-				getActivityTitleForAnalytics();
 				return true;
 			case CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
@@ -932,13 +927,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 							startService(intent);
 						}
 
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
 			case CONTEXT_STREAM:
 				startPlayback(StreamMode.STREAM);
-				getActivityTitleForAnalytics();
 				return true;
 			case CONTEXT_DOWNLOAD:
 				if (audioCacheService != null) {
@@ -1008,7 +1001,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -1175,7 +1168,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 								// A download is started only when the cache does not already have
 								// one queued, running or finished, and the item has a non-empty
 								// URI. The position is saved before the download starts. A false
-								// result from startDownload means the download could not be
+								// result from download means the download could not be
 								// started, and the user is told so.
 								if (isDownloadable(item.uri)) {
 									String uri = item.uri;
@@ -1227,7 +1220,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 */
 	private void showCacheState(CacheItem.CacheState cacheState) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
@@ -1253,7 +1246,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void setStatusText(String text) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 
 		if (statusTextView != null) {
@@ -1263,7 +1256,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null) {
@@ -1298,13 +1291,13 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView field = (TextView) findViewById(R.id.title_text);
+				TextView field = findViewById(R.id.title_text);
 				if (field != null) {
 					field.setText(title);
 				}
 
 				String subTitle = "";
-				field = (TextView) findViewById(R.id.track_text);
+				field = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					subTitle = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
 					if (field != null) {
@@ -1318,7 +1311,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 				}
 
-				field = (TextView) findViewById(R.id.date_text);
+				field = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
 					if (field != null) {
 						field.setText(date);
@@ -1331,7 +1324,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 				}
 
-				field = (TextView) findViewById(R.id.description_text);
+				field = findViewById(R.id.description_text);
 				if (field != null) {
 					if (description != null) {
 						field.setText(description);
@@ -1341,9 +1334,9 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
+				TextView artist_heading = findViewById(R.id.artist_heading);
 				View artist_line = findViewById(R.id.artist_line);
-				field = (TextView) findViewById(R.id.artist_text);
+				field = findViewById(R.id.artist_text);
 				// artist is never filled in this method, so this always takes the else branch and
 				// hides the artist heading, line and text.
 				if (artist.length() > 0) {
@@ -1354,8 +1347,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 						artist_line.setVisibility(View.VISIBLE);
 					}
 					if (field != null) {
-						String artistText = artist;
-						field.setText(artistText);
+						field.setText(artist);
 						field.setVisibility(View.VISIBLE);
 					}
 				}
@@ -1390,12 +1382,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 				}
 
-				updateTrackInfoMenu();
+				updateGotoCurrentTrackItem();
 				updateDownloadMenu();
 
 				syncWithService();
-				getActivityTitleForAnalytics();
-				String value = "Podcast (" + AppLabels.getLabel(this, appLabelId) + ")";
 			}
 		}
 	}
@@ -1404,24 +1394,24 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 * invalidateOptionsMenu is requested only when the visibility actually changes, which avoids
 	 * rebuilding the menu on every track load or Playing broadcast.
 	 */
-	private void updateTrackInfoMenu() {
+	private void updateGotoCurrentTrackItem() {
 		if (gotoCurrentTrackItem != null) {
-			boolean canTrackInfo = gotoCurrentTrackItem.isVisible();
-			boolean shouldTrackInfo = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
+			boolean wasVisible = gotoCurrentTrackItem.isVisible();
+			boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlayingPlaylist() && !isCurrentTrack();
 
-			if (canTrackInfo != shouldTrackInfo) {
-				gotoCurrentTrackItem.setVisible(shouldTrackInfo);
+			if (wasVisible != shouldBeVisible) {
+				gotoCurrentTrackItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
 	}
 
 	/**
-	 * out records whether any of the three items changed, so the menu is invalidated at most once
-	 * per call.
+	 * changed records whether any of the three items changed, so the menu is invalidated at most
+	 * once per call.
 	 */
 	private void updateDownloadMenu() {
-		boolean out = false;
+		boolean changed = false;
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
@@ -1432,53 +1422,53 @@ public class Podcast33400_Episode extends MivorioActivity {
 			boolean showDownloaded;
 
 			if (downloadItem != null) {
-				boolean canShowDownload = downloadItem.isVisible();
+				boolean downloadVisible = downloadItem.isVisible();
 				showDownload = canDownload && isDownloadable(uri);
 
-				if (canShowDownload != showDownload) {
+				if (downloadVisible != showDownload) {
 					downloadItem.setVisible(showDownload);
-					out = true;
+					changed = true;
 				}
 			}
 
 			if (cancelDownloadItem != null) {
-				boolean canShowDownloading = cancelDownloadItem.isVisible();
+				boolean cancelVisible = cancelDownloadItem.isVisible();
 				showDownloading = canDownload && isDownloading(uri);
 
-				if (canShowDownloading != showDownloading) {
+				if (cancelVisible != showDownloading) {
 					cancelDownloadItem.setVisible(showDownloading);
-					out = true;
+					changed = true;
 				}
 			}
 
 			if (deleteItem != null) {
-				boolean canShowDownloaded = deleteItem.isVisible();
+				boolean deleteVisible = deleteItem.isVisible();
 				showDownloaded = audioCacheService.isCached(getCurrentUri());
 
-				if (canShowDownloaded != showDownloaded) {
+				if (deleteVisible != showDownloaded) {
 					deleteItem.setVisible(showDownloaded);
-					out = true;
+					changed = true;
 				}
 			}
 		}
 		else {
 			if (downloadItem != null && downloadItem.isVisible()) {
 				downloadItem.setVisible(false);
-				out = true;
+				changed = true;
 			}
 
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible()) {
 				cancelDownloadItem.setVisible(false);
-				out = true;
+				changed = true;
 			}
 
 			if (deleteItem != null && deleteItem.isVisible()) {
 				deleteItem.setVisible(false);
-				out = true;
+				changed = true;
 			}
 		}
 
-		if (out) {
+		if (changed) {
 			supportInvalidateOptionsMenu();
 		}
 	}
@@ -1527,13 +1517,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 				stopBlink();
 
 				followPlayerState();
-				CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
-				showCacheState(cacheState);
+				showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 			} else if (playerState == AudioService.PlayerState.Paused) {
 				startBlink();
 
-				CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-				showCacheState(cacheState);
+				showCacheState(CacheItem.CacheState.PAUSED);
 			} else if (playerState == AudioService.PlayerState.Stopped) {
 				resetSeekBar();
 				stopBlink();
@@ -1577,7 +1565,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -1593,7 +1581,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 	 * change listener is reinstalled on every call.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if ( seekBar != null && audioService != null) {
 			boolean isSame = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1601,18 +1589,18 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int seconds = audioService.getPosition();
-				if (seconds > 0) {
-					seekBar.setProgress(seconds);
-					setCurrentTimeText(TimeFormatter.format(seconds));
+				int position = audioService.getPosition();
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
-				int allSecs = audioService.getDuration();
-				if (allSecs > 0) {
-					setTotalTimeText(TimeFormatter.format(allSecs));
+				int duration = audioService.getDuration();
+				if (duration > 0) {
+					setTotalTimeText(TimeFormatter.format(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1677,11 +1665,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null) {
@@ -1703,7 +1691,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -1713,7 +1701,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -1763,7 +1751,6 @@ public class Podcast33400_Episode extends MivorioActivity {
 		@Override
 		public void onClick(View view) {
 			startPlayback(streamMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1824,10 +1811,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 				// instead of waiting for the next state broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.getState() == AudioService.PlayerState.Paused) {
-						AudioItem ai1 = playlist.getCurrentItem();
-						AudioItem ai2 = audioService.getCurrentItem();
+						AudioItem playlistItem = playlist.getCurrentItem();
+						AudioItem serviceItem = audioService.getCurrentItem();
 
-						if (ai1 != null && ai1.isSameAs(ai2)) {
+						if (playlistItem != null && playlistItem.isSameAs(serviceItem)) {
 							startBlink();
 						}
 					}
@@ -1843,11 +1830,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 				if (bindPlaylist != null && bindPlaylist.getSize() > 0) {
 					int playerType = audioService.getPlayerType();
 					if (playerType == 2) {
-						String CLASS_NAME = getClass().getName();
-						if (CLASS_NAME.equals(bindPlaylist.playlistId) || CLASS_NAME.contains(bindPlaylist.activityClassPart)) {
+						String activityClassName = getClass().getName();
+						if (activityClassName.equals(bindPlaylist.playlistId) || activityClassName.contains(bindPlaylist.activityClassPart)) {
 							playlist = bindPlaylist;
-							int trackIndex = playlist.getCurrentIndex();
-							loadTrack(trackIndex);
+							loadTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -1855,7 +1841,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 			audioService = null;
 		}
@@ -1878,10 +1864,10 @@ public class Podcast33400_Episode extends MivorioActivity {
 				boolean isCurrentTrack = isSame && audioService.currentTrack == trackIndex;
 
 				if (isCurrentTrack) {
-					int seconds = audioService.getPosition();
-					if (seconds > 0) {
-						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormatter.format(seconds));
+					int position = audioService.getPosition();
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1909,7 +1895,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			if ("com.mivorio.dev603083.app834863.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev603083.app834863.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev603083.app834863.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev603083.app834863.extra.CURRENT_ITEM");
 
 				if (playerType == 2 && playlist != null && item != null) {
 					if (playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
@@ -1919,13 +1905,11 @@ public class Podcast33400_Episode extends MivorioActivity {
 							updateSeekBar();
 							stopBlink();
 							followPlayerState();
-							CacheItem.CacheState cacheState = resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING);
-							showCacheState(cacheState);
+							showCacheState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 						}
 						else if (playerState == AudioService.PlayerState.Paused) {
 							startBlink();
-							CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-							showCacheState(cacheState);
+							showCacheState(CacheItem.CacheState.PAUSED);
 						}
 						else if (playerState == AudioService.PlayerState.Stopped) {
 							resetSeekBar();
@@ -1948,7 +1932,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 
 						// The go-to-current-track item is re-evaluated only when playback starts.
 						if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
-							updateTrackInfoMenu();
+							updateGotoCurrentTrackItem();
 						}
 					}
 					else {
@@ -1966,8 +1950,8 @@ public class Podcast33400_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev603083.app834863.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are matched by the URI in the FILE extra. Each one is also
 				// saved to the cache, so the episode resumes there later.
-				String filename = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FILE");
-				if (isCurrentUri(filename)) {
+				String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FILE");
+				if (isCurrentUri(uri)) {
 					int position = intent.getIntExtra("com.mivorio.dev603083.app834863.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
@@ -1975,7 +1959,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(filename, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			}
@@ -1990,8 +1974,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev603083.app834863.broadcast.ERROR".equals(action)) {
 				// A player error is shown only while the audio service is bound.
 				if (audioService != null) {
-					CacheItem.CacheState cacheState = CacheItem.CacheState.ERROR;
-					showCacheState(cacheState);
+					showCacheState(CacheItem.CacheState.ERROR);
 				}
 			}
 		}
@@ -2027,7 +2010,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 							totalInKb = TimeFormatter.toProgress(total);
 
 							if (downloadProgress == null) {
-								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(totalInKb);
@@ -2233,7 +2216,7 @@ public class Podcast33400_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
