@@ -68,14 +68,12 @@ public class Website620818 extends MivorioActivity{
 	/**
 	 * -1 means the id has not been fetched yet; onCreate fills it from AppLabels.
 	 */
-	int analyticsId = -1;
+	int appLabelId = -1;
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean isParentReachable;
-		isParentReachable = parentHelper.isReachable(this, "material");
-		return isParentReachable;
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -89,15 +87,13 @@ public class Website620818 extends MivorioActivity{
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String activityTitle = getString(R.string.Website620818_activity_title);
-		return activityTitle;
+		return getString(R.string.Website620818_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics()
 	{
-		String activityTypeDescription = "Website";
-		return activityTypeDescription;
+		return "Website";
 	}
 
 	@Override
@@ -108,8 +104,7 @@ public class Website620818 extends MivorioActivity{
 	@Override
 	protected boolean getHandleCustomWindowColor()
 	{
-		boolean handleCustomWindowColor = false;
-		return handleCustomWindowColor;
+		return false;
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -303,7 +298,6 @@ public class Website620818 extends MivorioActivity{
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			// Both error callbacks pass the failing URL to handleLoadError as a string, so the
 			// comparison with currentUrl works the same on every API level.
 			handleLoadError(webView, request.getUrl().toString());
@@ -500,15 +494,15 @@ public class Website620818 extends MivorioActivity{
 	public void onCreate(Bundle savedInstanceState)
 	{	
 		super.onCreate(savedInstanceState);
-		// The -1 check keeps the analytics lookup from repeating within an instance.
-		if (analyticsId == -1) {
-			analyticsId = AppLabels.getLabel(this);
+		// The -1 check keeps the AppLabels lookup from repeating within an instance.
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabel(this);
 		}
 		setToolbarTitle(R.string.Website620818_activity_title);
 		// Must run before any CookieSyncManager.getInstance call, which onPageFinished, onPause
 		// and onResume all make.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new CustomWebChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -525,7 +519,7 @@ public class Website620818 extends MivorioActivity{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -567,7 +561,7 @@ public class Website620818 extends MivorioActivity{
 		else {
 			webView.loadUrl(getString(R.string.Website620818_webview_content));
 		}
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		// Loads the ad into the contentAdLayout container; onDelayedAdLoad repeats the same call.
 		AdManager.showBanner(this, layout, AdPlacement.DEFAULT);
 	}
@@ -708,7 +702,7 @@ public class Website620818 extends MivorioActivity{
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, layout, AdPlacement.DEFAULT);
 	}
 

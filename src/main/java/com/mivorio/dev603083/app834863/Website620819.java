@@ -57,7 +57,7 @@ public class Website620819 extends MivorioActivity {
 	/**
 	 * -1 means not fetched yet; onCreate fills it once from AppLabels.
 	 */
-	int adStatus = -1;
+	int appLabelId = -1;
 	private int menuState = -1;
 	/**
 	 * True between onResume and onPause; the connection error dialog appears only while it is
@@ -199,10 +199,9 @@ public class Website620819 extends MivorioActivity {
          * Newer platforms call this overload with a request object; both overloads pass the
          * failing URL to handleLoadError.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
 
             handleLoadError(view, request.getUrl().toString());
         }
@@ -226,7 +225,7 @@ public class Website620819 extends MivorioActivity {
 			return handleUrl(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
@@ -286,11 +285,9 @@ public class Website620819 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String urlStr = uri.toString();
 
-			boolean isHelperUrl = UrlHelper.isAppLink(uri);
-
 			// App links are handled outside the view whatever their scheme; if they fail, only a
 			// toast appears and the link is still consumed.
-			if (isHelperUrl) {
+			if (UrlHelper.isAppLink(uri)) {
 				if(!IntentHelper.openAppLink(Website620819.this, uri)) {
 					Toast toast = Toast.makeText(getApplicationContext(),
 						 	getString(R.string.failed_to_open_url, UrlHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT);
@@ -304,26 +301,26 @@ public class Website620819 extends MivorioActivity {
 			 // DIAL only fills in the dialer, so the user still confirms the call. UrlHelper
 			 // builds the phone URI.
 			 if("tel".equals(scheme)) {
-				launchIntent("android.intent.action.DIAL", UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432),
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			} else if(!externalIntentMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchSchemeIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			} else if("mailto".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			} else if("geo".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if("market".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5432),
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if("vnd.youtube".equals(scheme)) {
-				launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5383),
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			} else if(externalIntentMode) {
@@ -424,7 +421,6 @@ public class Website620819 extends MivorioActivity {
 				m.invoke(webView);
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
-				return;
 			} catch (NoSuchMethodException e) {
 				// method not available on this WebView; ignore it
 			}
@@ -528,8 +524,8 @@ public class Website620819 extends MivorioActivity {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(Website620819.this);
 					builder.setMessage(message)
-						   .setPositiveButton(17039370, listener)
-						   .setNegativeButton(17039360, listener)
+						   .setPositiveButton(android.R.string.ok, listener)
+						   .setNegativeButton(android.R.string.cancel, listener)
 						   .setOnCancelListener(cancelListener);
 
 					builder.create().show();
@@ -550,9 +546,8 @@ public class Website620819 extends MivorioActivity {
 		if ((requestCode == 1) && (geoCallback != null) && (geoOrigin != null)) {
 			boolean allPermissionsGranted =  grantResults.length > 0;
 
-			int[] arrayOfInt = grantResults;
 			if(allPermissionsGranted) {
-				for(int grantResult : arrayOfInt) {
+				for(int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						allPermissionsGranted = false;
 						break;
@@ -588,8 +583,8 @@ public class Website620819 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(adStatus == -1) {
-			adStatus = AppLabels.getLabel(Website620819.this);
+		if(appLabelId == -1) {
+			appLabelId = AppLabels.getLabel(Website620819.this);
 		}
 
 		setToolbarTitle(R.string.Website620819_activity_title);
@@ -598,10 +593,9 @@ public class Website620819 extends MivorioActivity {
 		// or onPause.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
-		ChromeClient client = new ChromeClient();
-		webView.setWebChromeClient(client);
+		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
 		}
@@ -624,7 +618,7 @@ public class Website620819 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookies are set only on API 21 and above.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -632,7 +626,7 @@ public class Website620819 extends MivorioActivity {
 					true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -679,7 +673,7 @@ public class Website620819 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website620819_webview_content));
 		}
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(Website620819.this, adLayout, AdPlacement.CONTENT);
 	}
 
@@ -800,7 +794,7 @@ public class Website620819 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		// Repeats the content ad load that onCreate performs.
 		AdManager.showBanner(Website620819.this, adLayout, AdPlacement.CONTENT);

@@ -54,7 +54,7 @@ public class Website620822 extends MivorioActivity {
     /**
      * -1 means not resolved yet; onCreate fills it once through AppLabels.getLabel.
      */
-    int cachedId = -1;
+    int appLabelId = -1;
 
     WebView webView;
 
@@ -98,7 +98,7 @@ public class Website620822 extends MivorioActivity {
     }
 
     /**
-     * While false, sms and smsto links go through launchWithPackage and the generic fallback block
+     * While false, sms and smsto links go through launchSchemeIntent and the generic fallback block
      * in handleUrl is skipped entirely.
      */
     private boolean intentHandling = false;
@@ -135,8 +135,8 @@ public class Website620822 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // Resolved only on the first onCreate of this instance; later calls keep the cached value.
-        if (cachedId == -1) {
-            cachedId = AppLabels.getLabel(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabel(this);
         }
 
         setToolbarTitle(R.string.Website620822_activity_title);
@@ -145,7 +145,7 @@ public class Website620822 extends MivorioActivity {
         // onPageFinished, onPause and onResume, so it is created before any page can load.
         CookieSyncManager.createInstance(Website620822.this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -207,12 +207,12 @@ public class Website620822 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Website620822_webview_content));
             }
         } else {
-            String url = WebKitFolder + navigationPage;
+            String url = ASSET_FOLDER + navigationPage;
             webView.loadUrl(url);
         }
 
         // onDelayedAdLoad loads into this same layout again.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class Website620822 extends MivorioActivity {
         }
     }
 
-    private static final String WebKitFolder = "file:///android_asset/Website620822";
+    private static final String ASSET_FOLDER = "file:///android_asset/Website620822";
     /**
      * WebViewClient that decides which navigations stay inside the WebView, returning true for
      * those it handles itself and false for those the WebView should load.
@@ -387,7 +387,6 @@ public class Website620822 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -439,10 +438,10 @@ public class Website620822 extends MivorioActivity {
          * Same pattern as launchIntentForScheme, but the intent is built by
          * IntentHelper.createIntent and a failure always shows the generic no-app message.
          */
-        private boolean launchWithPackage(Uri uri, String action) {
+        private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastRequestUrl = uri.toString();
             try {
-                Intent intent=IntentHelper.createIntent(uri,action);
+                Intent intent=IntentHelper.createIntent(uri,scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -476,7 +475,7 @@ public class Website620822 extends MivorioActivity {
                 launchIntentForScheme(Intent.ACTION_DIAL, UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!intentHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchWithPackage(UriConverter.convert(uri, 5432), scheme);
+                launchSchemeIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntentForScheme(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
@@ -594,7 +593,7 @@ public class Website620822 extends MivorioActivity {
                             ActivityCompat.shouldShowRequestPermissionRationale(Website620822.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                         String message = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener runningListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 switch (button) {
@@ -616,8 +615,8 @@ public class Website620822 extends MivorioActivity {
                         };
                         new android.support.v7.app.AlertDialog.Builder(Website620822.this)
                                 .setMessage(message)
-                                .setPositiveButton(android.R.string.ok, runningListener)
-                                .setNegativeButton(android.R.string.cancel, runningListener)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
@@ -727,7 +726,7 @@ public class Website620822 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Loads ads into the same bottom layout used in onCreate.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.BOTTOM);
     }
 
     /**

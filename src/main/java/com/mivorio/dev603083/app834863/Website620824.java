@@ -51,7 +51,7 @@ public class Website620824 extends MivorioActivity
     /**
      * -1 means not yet set; onCreate fills it from AppLabels only while it still holds -1.
      */
-    int adType = -1;
+    int appLabelId = -1;
     private int requestCode = -1;
     /**
      * Only assigned here, so as written sms/smsto links take their own branch in handleUrlOverride
@@ -148,8 +148,8 @@ public class Website620824 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        if(adType == -1)
-            adType = AppLabels.getLabel(this);
+        if(appLabelId == -1)
+            appLabelId = AppLabels.getLabel(this);
 
         setToolbarTitle(R.string.Website620824_activity_title);
 
@@ -157,7 +157,7 @@ public class Website620824 extends MivorioActivity
         // CookieSyncManager.getInstance(), which fails if createInstance was never called.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new AppChromeClient());
 
         // Geolocation stays off in settings unless the flag is set, matching the early denial in
@@ -177,12 +177,12 @@ public class Website620824 extends MivorioActivity
         webView.getSettings().setDomStorageEnabled(true);
 
         // Mixed-content mode and per-WebView third-party cookie control only exist from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -236,7 +236,7 @@ public class Website620824 extends MivorioActivity
 
 
         // The same banner load is repeated in onDelayedAdLoad.
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, contentAdLayout, AdPlacement.DEFAULT);
     }
 
@@ -435,7 +435,6 @@ public class Website620824 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            error.getErrorCode();
 
             // The request-based callback also fires for subresources, so its URL goes through the
             // same comparison that filters those out.
@@ -465,7 +464,6 @@ public class Website620824 extends MivorioActivity
         @Override
         public void onLoadResource(WebView view, String url)
         {
-            return;
         }
 
         @Override
@@ -502,12 +500,12 @@ public class Website620824 extends MivorioActivity
          * Returns true only if an activity started; any exception is caught, shows errorResource
          * as a toast when it is nonzero, and returns false. lastUrl is set before the attempt.
          */
-        private boolean launchIntent(String intentType, Uri uri, int errorResource)
+        private boolean launchIntent(String action, Uri uri, int errorResource)
         {
             lastUrl = uri.toString();
             try
             {
-                Intent intent = new Intent(intentType, uri);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             }
@@ -825,7 +823,7 @@ public class Website620824 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         // Repeats the banner load from onCreate when the base class signals a delayed ad load.
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showBanner(this, contentAdLayout, AdPlacement.DEFAULT);
 
     }

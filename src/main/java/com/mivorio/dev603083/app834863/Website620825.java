@@ -10,6 +10,7 @@
  */
 package com.mivorio.dev603083.app834863;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -47,7 +48,7 @@ public class Website620825 extends MivorioActivity {
      * Both permissions are requested together, and onRequestPermissionsResult treats the location
      * prompt as granted only when every returned result is granted.
      */
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     /**
      * Static, so one checker is shared by every instance of this activity; only isParentReachable
      * uses it.
@@ -59,7 +60,7 @@ public class Website620825 extends MivorioActivity {
      * -1 means not yet set; onCreate fills it from AppLabels only in that case, so a value set
      * beforehand is kept.
      */
-    int adLoadState = -1;
+    int appLabelId = -1;
     /**
      * Last non-blank URL whose load started. Refresh reloads it, and showOfflineDialog compares
      * against it to decide whether an error belongs to the page on screen.
@@ -120,9 +121,9 @@ public class Website620825 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Get the adload state if it hasn't already been set
-        if (adLoadState == -1) {
-            adLoadState = AppLabels.getLabel(this);
+        // Get the app label id if it hasn't already been set
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabel(this);
         }
 
         String webviewUrl;
@@ -131,7 +132,7 @@ public class Website620825 extends MivorioActivity {
         // call getInstance on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // Both clients are installed before any loadUrl call below, so the first page's events and
         // link clicks already go through them.
         webView.setWebChromeClient(new ChromeEventClient());
@@ -149,11 +150,11 @@ public class Website620825 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed content and third-party cookie settings are applied only on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -198,7 +199,7 @@ public class Website620825 extends MivorioActivity {
         }
 
         // Ad Support
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // The same ad loading is repeated in onDelayedAdLoad.
         AdManager.showBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
@@ -332,7 +333,7 @@ public class Website620825 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // Repeats the ad load from onCreate into the same layout when the ad is loaded late.
         AdManager.showBanner(this, contentAdLayout, AdPlacement.CONTENT);
     }
@@ -346,11 +347,8 @@ public class Website620825 extends MivorioActivity {
                 // untouched.
                 WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException e) {
-                ;
             } catch (IllegalAccessException e) {
-                ;
             } catch (InvocationTargetException e) {
-                ;
             }
         }
     }
@@ -387,7 +385,7 @@ public class Website620825 extends MivorioActivity {
          */
         String pendingUrl = "";
 
-        @TargetApi(26)
+        @TargetApi(Build.VERSION_CODES.O)
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Destroys the dead WebView and drops the field. Returning true tells the system the
@@ -427,8 +425,7 @@ public class Website620825 extends MivorioActivity {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.AlertDialog closeDialog = builder.create();
-                    closeDialog.show();
+                    builder.create().show();
                 }
             }
         }
@@ -470,10 +467,9 @@ public class Website620825 extends MivorioActivity {
             showOfflineDialog(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             showOfflineDialog(view, failingUrl);
         }
@@ -499,7 +495,7 @@ public class Website620825 extends MivorioActivity {
             return handleUrlScheme(view, uri);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -565,7 +561,7 @@ public class Website620825 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // tel links go through UrlHelper.getPhoneUri and open the dialer with DIAL, which
                 // lets the user confirm before any call is placed.
-                launchIntentWithFallback("android.intent.action.DIAL",
+                launchIntentWithFallback(Intent.ACTION_DIAL,
                         UriConverter.convert(UrlHelper.getPhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!customSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -689,10 +685,10 @@ public class Website620825 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be held for the page to be allowed at
                 // once.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website620825.this, "android.permission.ACCESS_FINE_LOCATION") ==
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website620825.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED &&
                         android.support.v4.content.ContextCompat.checkSelfPermission(Website620825.this,
-                                "android.permission.ACCESS_COARSE_LOCATION") ==
+                                Manifest.permission.ACCESS_COARSE_LOCATION) ==
                                 PackageManager.PERMISSION_GRANTED) {
                     // Allowed without a request, and not retained, so the origin is checked again
                     // on its next prompt.
@@ -704,8 +700,8 @@ public class Website620825 extends MivorioActivity {
                     // When no rationale is needed, the system request is made directly; otherwise
                     // an explanation dialog comes first, and its OK button makes the same request
                     // with code 1.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website620825.this, "android.permission.ACCESS_FINE_LOCATION") &&
-                            !ActivityCompat.shouldShowRequestPermissionRationale(Website620825.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website620825.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
+                            !ActivityCompat.shouldShowRequestPermissionRationale(Website620825.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website620825.this, locationPermissions, 1);
                     } else {
                         String message = getString(R.string.location_permission_request);

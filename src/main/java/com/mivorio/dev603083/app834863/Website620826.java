@@ -96,24 +96,24 @@ public class Website620826 extends MivorioActivity {
      */
     WebView webView;
     /**
-     * -1 marks the colour as not yet loaded, so onCreate asks AppLabels for it only once per
+     * -1 marks the app label id as not yet loaded, so onCreate asks AppLabels for it only once per
      * instance.
      */
-    int customWindowColor = -1;
+    int appLabelId = -1;
     
     @Override 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (customWindowColor == -1) {
-            customWindowColor = AppLabels.getLabel(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabel(this);
         }
         setToolbarTitle(R.string.Website620826_activity_title);
         // Creates the CookieSyncManager instance that onPageFinished, onPause and onResume later
         // fetch with getInstance, so it must run before any page loads.
         CookieSyncManager.createInstance(this);
         
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         
         webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled is a field initializer, so it is already set here; while false,
@@ -132,11 +132,11 @@ public class Website620826 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // The mixed-content mode and the third-party cookie setting exist only from API 21, so
         // older devices skip both.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all zoom and viewport settings together, while the on-screen zoom
@@ -179,7 +179,7 @@ public class Website620826 extends MivorioActivity {
 
         // The content ad is requested here and again in onDelayedAdLoad, both times into the same
         // layout slot.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
     
     private int pendingValue = -1;
@@ -219,8 +219,8 @@ public class Website620826 extends MivorioActivity {
             	boolean allGranted = false;
             	if (grantResults.length > 0) {
             		allGranted = true;
-            		for (int i : grantResults) {
-            			if (i != PackageManager.PERMISSION_GRANTED) {
+            		for (int grantResult : grantResults) {
+            			if (grantResult != PackageManager.PERMISSION_GRANTED) {
             				allGranted = false;
             			}
             		}
@@ -310,8 +310,7 @@ public class Website620826 extends MivorioActivity {
                         };
                         
                         AlertDialog.Builder builder = new AlertDialog.Builder(Website620826.this);
-                        AlertDialog alert = builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelOnClick).setNegativeButton(android.R.string.cancel, okCancelOnClick).setOnCancelListener(okCancelOnCancel).create();
-                        alert.show();
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, okCancelOnClick).setNegativeButton(android.R.string.cancel, okCancelOnClick).setOnCancelListener(okCancelOnCancel).create().show();
                     }
                 }
             } else {
@@ -396,10 +395,9 @@ public class Website620826 extends MivorioActivity {
             showConnectionError(view, failingUrl);
         }
         
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             Uri failingUri = request.getUrl();
             // The newer overload passes the request URL through the same currentUrl check as the
             // older one.
@@ -429,7 +427,7 @@ public class Website620826 extends MivorioActivity {
             return handleUrlScheme(view, uri);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
@@ -559,14 +557,14 @@ public class Website620826 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after an external link: handle that link again or reload the last page
-                boolean redirected = false;
-                // Example: if lastUrl had the mailto scheme, redirected is true and the mail link
-                // is sent out again; if lastUrl was a web page, that page is reloaded instead of
+                boolean isSpecialScheme = false;
+                // Example: if lastUrl had the mailto scheme, isSpecialScheme is true and the mail
+                // link is sent out again; if lastUrl was a web page, that page is reloaded instead of
                 // showing the blank one.
                 Uri lastUri = Uri.parse(lastUrl);
                 if (lastUri != null) {
                     String lastUriScheme = lastUri.getScheme();
-                    redirected = "mivorio".equals(lastUriScheme) ||
+                    isSpecialScheme = "mivorio".equals(lastUriScheme) ||
                                  "tel".equals(lastUriScheme) ||
                                  "mailto".equals(lastUriScheme) ||
                                  "geo".equals(lastUriScheme) ||
@@ -575,7 +573,7 @@ public class Website620826 extends MivorioActivity {
                                  "sms".equals(lastUriScheme) ||
                                  "smsto".equals(lastUriScheme);
                 }
-                if (redirected) {
+                if (isSpecialScheme) {
                     // The recursive call sets lastUrl again through the scheme handlers.
                     handleUrlScheme(view, lastUri);
                 } else {
@@ -623,8 +621,8 @@ public class Website620826 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuInflater m = getMenuInflater();
-        m.inflate(R.menu.webview_options_menu, menu);
+    	MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
         
         // A page may have started before the menu existed, so the indicator state is copied from
         // loading.
@@ -684,12 +682,12 @@ public class Website620826 extends MivorioActivity {
     
     
     // Calls a no-argument WebView method by name, ignoring failures
-    private void invokeWebViewMethod(String MethodName) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
                 // Looks up a public method with no arguments; a missing method or a failed call is
                 // swallowed, so the caller cannot tell whether it ran.
-                Method method = WebView.class.getMethod(MethodName);
+                Method method = WebView.class.getMethod(methodName);
                 method.invoke(webView);
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
@@ -707,7 +705,7 @@ public class Website620826 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reloads the content ad into the same slot that onCreate filled.
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     /**
