@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheSource {
         } else if (action.equals("com.mivorio.dev603083.app834863.AudioCache.action.SET_ITEM")) {
 
         } else if (action.equals("com.mivorio.dev603083.app834863.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev603083.app834863.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev603083.app834863.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev603083.app834863.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev603083.app834863.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev603083.app834863.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev603083.app834863.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev603083.app834863.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI"));
         }
@@ -170,15 +170,15 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     private void showForeground(Notification notification) {
-        // Every call raises the count; only the downloader's finish, cancel and error broadcasts
-        // lower it, so download() calls this only once the request goes to FileDownloader.
+        // Every call raises the count; only the downloader's and the updater's finish, cancel and
+        // error broadcasts lower it, so download() calls this only once the request goes to
+        // FileDownloader.
         activeDownloads++;
         startForeground(R.id.audio_download_notification,  notification);
     }
 
     private void saveIfChanged() {
         if (hasPendingChanges()){
-            System.currentTimeMillis();
             saveFile(currentFileName, cache);
         }
     }
@@ -731,15 +731,15 @@ public class AudioCacheService extends Service implements CacheSource {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            String ucacheFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
             // Only broadcasts whose cache file name matches the current one count as belonging to
             // this service's cache; a missing name never matches, so those fall through to the
             // isTracked check below.
-            boolean ucacheIsCurrent = ucacheFilename != null && ucacheFilename.equals(currentFileName);
+            boolean isCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (ucacheIsCurrent || cache.isTracked(uri)) {
+                    if (isCurrentCache || cache.isTracked(uri)) {
                         String path = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");
                         cache.setState(uri, CacheItem.CacheState.DOWNLOADING);
                         addDownloading(uri);
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements CacheSource {
             if ("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (ucacheIsCurrent || cache.isTracked(uri)) {
+                    if (isCurrentCache || cache.isTracked(uri)) {
                         String path = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");
                         cache.setKeep(uri, true);
 
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements CacheSource {
                         // This must be read before the uri is removed from downloadingUris just
                         // below, otherwise isDownloading would always be false here and
                         // activeDownloads would never be decremented.
-                        boolean isActive = ucacheIsCurrent || isDownloading(uri);
+                        boolean isActive = isCurrentCache || isDownloading(uri);
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
@@ -798,9 +798,9 @@ public class AudioCacheService extends Service implements CacheSource {
                     // A download stamped with another cache file name still updates that file
                     // through AudioCacheUpdater, even if the current cache also tracked the uri
                     // and was updated above.
-                    if (!ucacheIsCurrent) {
+                    if (!isCurrentCache) {
                         String path = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");
-                        enqueueSetDownloaded(ucacheFilename, uri, path, intent);
+                        enqueueSetDownloaded(cacheFileName, uri, path, intent);
                     }
                 }
             }
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements CacheSource {
             if ("com.mivorio.dev603083.app834863.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (ucacheIsCurrent || cache.isTracked(uri)) {
+                    if (isCurrentCache || cache.isTracked(uri)) {
                         long progress = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");
@@ -838,9 +838,9 @@ public class AudioCacheService extends Service implements CacheSource {
             if ("com.mivorio.dev603083.app834863.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (ucacheIsCurrent || cache.isTracked(uri)) {
+                    if (isCurrentCache || cache.isTracked(uri)) {
                         cache.setState(uri, CacheItem.CacheState.CANCELLED);
-                        boolean isActive = ucacheIsCurrent || isDownloading(uri);
+                        boolean isActive = isCurrentCache || isDownloading(uri);
                         if (isActive) {
                             if (downloadingUris != null) {
                                 downloadingUris.remove(uri);
@@ -862,20 +862,20 @@ public class AudioCacheService extends Service implements CacheSource {
             if ("com.mivorio.dev603083.app834863.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (ucacheIsCurrent || cache.isTracked(uri)) {
+                    if (isCurrentCache || cache.isTracked(uri)) {
                         cache.setState(uri, CacheItem.CacheState.ERROR);
-                        String messageFile = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                        if (messageFile != null && messageFile.length() > 0) {
+                        String errorMessage = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, messageFile);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             errorIntent.putExtra("com.mivorio.dev603083.app834863.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        boolean isActive = ucacheIsCurrent || isDownloading(uri);
+                        boolean isActive = isCurrentCache || isDownloading(uri);
                         if (isActive) {
                             if (downloadingUris != null) {
                                 downloadingUris.remove(uri);

@@ -43,8 +43,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        int newSpanCount = computeSpanCount(this.spanCount);
-        super.setSpanCount(newSpanCount);
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -97,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else
         {
-            rv.getWidth();
             return spanCount;
         }
     }
@@ -117,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         public final void onGlobalLayout() {
             RecyclerView view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 view.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             else

@@ -71,11 +71,11 @@ public class FileDownloader
             {
                 boolean rightDownload = true;
                 String fromUri = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.FROM_URI");
-                long rightTS = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.TIMESTAMP", 0L);
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.TIMESTAMP", 0L);
                 // A cancel stamped earlier than the running request is stale. Example: with a
                 // running timestamp of 200, a cancel stamped 100 is ignored; a zero on either side
                 // skips the check.
-                if ((rightTS != 0) && (this.timestamp != 0) && (rightTS < this.timestamp)) {
+                if ((cancelTimestamp != 0) && (this.timestamp != 0) && (cancelTimestamp < this.timestamp)) {
                     rightDownload = false;
                 }
                 // A cancel with no FROM_URI stops whatever is running; otherwise its URI must be
@@ -106,7 +106,7 @@ public class FileDownloader
         this.timestamp = intent.getLongExtra("com.mivorio.dev603083.app834863.extra.TIMESTAMP", 0L);
         String destPath = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.ACCEPT_HEADER");
-        ArrayList<String> unaccpetableMimes = intent.getStringArrayListExtra("com.mivorio.dev603083.app834863.extra.UNACCEPTABLE_MIME_TYPES");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev603083.app834863.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true, so an existing file is replaced unless the caller says
         // otherwise.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev603083.app834863.extra.OVERWRITE", true);
@@ -115,7 +115,7 @@ public class FileDownloader
             sendError(this.sourceUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
-        File destFile = downloadFile(this.sourceUri, destPath, acceptHeader, unaccpetableMimes, overwrite, intent);
+        File destFile = downloadFile(this.sourceUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Checked after the transfer returns, so a cancel that arrived mid-download yields no
         // DOWNLOADED; onStartCommand has already broadcast its CANCELLED.
         if (this.cancelled)
@@ -149,8 +149,8 @@ public class FileDownloader
         if ((overwrite) || (!destFile.exists()))
         {
             WifiManager wifiManager = (WifiManager)getApplicationContext()
-                    .getSystemService("wifi");
-            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Mivorio-FileDownloader");
+                    .getSystemService(WIFI_SERVICE);
+            WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
             try
             {
                 if (wifiLock != null)
@@ -218,7 +218,7 @@ public class FileDownloader
     {
         Intent downloading = new Intent();
         downloading.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADING");
-        downloading.addCategory("android.intent.category.DEFAULT");
+        downloading.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloading.putExtras(intent);
         }
@@ -231,7 +231,7 @@ public class FileDownloader
     {
         Intent downloaded = new Intent();
         downloaded.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.DOWNLOADED");
-        downloaded.addCategory("android.intent.category.DEFAULT");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             downloaded.putExtras(intent);
         }
@@ -244,7 +244,7 @@ public class FileDownloader
     {
         Intent error = new Intent();
         error.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.ERROR");
-        error.addCategory("android.intent.category.DEFAULT");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             error.putExtras(intent);
         }
@@ -257,7 +257,7 @@ public class FileDownloader
     {
         Intent cancelled = new Intent();
         cancelled.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.CANCELLED");
-        cancelled.addCategory("android.intent.category.DEFAULT");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             cancelled.putExtras(intent);
         }
@@ -301,7 +301,7 @@ public class FileDownloader
             if (!this.cancelled) {
                 Intent progress = new Intent();
                 progress.setAction("com.mivorio.dev603083.app834863.FileDownloader.broadcast.PROGRESS");
-                progress.addCategory("android.intent.category.DEFAULT");
+                progress.addCategory(Intent.CATEGORY_DEFAULT);
                 if (this.requestIntent != null) {
                     progress.putExtras(this.requestIntent);
                 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Podcast33400_PlaylistManager extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // maxAge of 0 or less turns off the staleness check in loadPlaylist; createLoadIntent
         // always sends 0.
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // default: one day
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS); // default: one day
         if (filename != null && !"".equals(filename)) {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
           // A cancel from any source wins over a finished load, so a late result never replaces
@@ -336,13 +337,13 @@ public class Podcast33400_PlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus loadingStatus = getStatus(context);
-    return loadingStatus == PlaylistStatus.LOADING || loadingStatus == PlaylistStatus.EXPANDING;
+    PlaylistStatus currentStatus = getStatus(context);
+    return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus loadingStatus = getStatus(context);
-    return loadingStatus == PlaylistStatus.SAVING || loadingStatus == PlaylistStatus.EXPANDING;
+    PlaylistStatus currentStatus = getStatus(context);
+    return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
   }
 
   static Intent createLoadIntent(Context context, String filename)

@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity {
     getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
     // Find the toolbar view inside the activity layout
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     // Sets the Toolbar to act as the ActionBar for this Activity window.
     // Make sure the toolbar exists in the activity and is not null
     if (toolbar != null) {

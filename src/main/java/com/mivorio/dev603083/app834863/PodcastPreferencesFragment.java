@@ -26,9 +26,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference connectionPref = findPreference(key);
-    if (connectionPref instanceof ListPreference) {
-      connectionPref.setSummary(((ListPreference) connectionPref).getEntry());
+    Preference preference = findPreference(key);
+    if (preference instanceof ListPreference) {
+      preference.setSummary(((ListPreference) preference).getEntry());
     }
   }
 
@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
   public void onResume() {
     super.onResume();
     // Sets the initial summary here, since the change listener only covers later edits.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if (prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);

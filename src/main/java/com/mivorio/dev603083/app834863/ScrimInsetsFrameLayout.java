@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
     final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null) return;
-    scrimDrawable = attributes.getDrawable(0);
+    scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     attributes.recycle();
 
     // Drawing stays off until insets arrive, since there is nothing to paint before then.

@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // attribute.
     final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (attributes == null) return;
-    scrimDrawable = attributes.getDrawable(0);
+    scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     attributes.recycle();
 
     // Drawing stays off until insets arrive, since there is nothing to paint before then.

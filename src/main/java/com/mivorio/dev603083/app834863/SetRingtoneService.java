@@ -140,7 +140,7 @@ public class SetRingtoneService
     {
         Intent result = new Intent();
         result.setAction(action);
-        result.addCategory("android.intent.category.DEFAULT");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent.getExtras() != null) {
             result.putExtras(intent.getExtras());
         }

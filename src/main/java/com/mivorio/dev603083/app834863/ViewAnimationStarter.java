@@ -21,11 +21,10 @@ final class ViewAnimationStarter implements Runnable {
     @Override
     public final void run() {
         View view = viewRef.get();
-        Animation anim = animation;
-        if (view != null && anim != null) {
+        if (view != null && animation != null) {
             // A GONE view is left alone, so no animation starts on a view that is not laid out.
             if (view.getVisibility() == View.GONE) return;
-            view.startAnimation(anim);
+            view.startAnimation(animation);
         }
     }
 }
