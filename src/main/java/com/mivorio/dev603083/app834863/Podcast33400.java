@@ -65,8 +65,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        return res.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -132,7 +131,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean retainingInstance;
@@ -251,7 +250,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
         }
@@ -289,7 +288,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // The field is cleared together with the adapter's cache source. This keeps rows from
@@ -299,7 +298,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheSource)null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -378,7 +377,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast33400_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -395,7 +394,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
 
             // A saved track-info item means a metadata fetch was interrupted. It counts as pending
             // so the playlist load below ignores the 24-hour cache limit.
@@ -434,7 +433,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -460,7 +458,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 {
                     if (!trackInfoPending)
                     {
-                        maxAge = 24 * 60 * 60 * 1000;   // 24 hours
+                        maxAge = DateUtils.DAY_IN_MILLIS;
                     }
                 }
 
@@ -484,7 +482,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 String[] itemTypeStrings = res.getStringArray(R.array.Podcast33400_track_types);
 
                 builder.items = null;
-                builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
 
                 boolean cancelled = false;
 
@@ -533,7 +530,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 if (!cancelled)
                 {
                     // The timestamp is taken only for a completed build. The playlist manager
-                    // presumably compares it against the max age when loading.
+                    // compares it against the max age when loading.
                     builder.timestamp = System.currentTimeMillis();
                     builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILT;
                 }
@@ -568,7 +565,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         // getDefaultDisplay is deprecated on newer platforms, but it is still used here to read
@@ -579,11 +576,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         {
             initialRotation = display.getRotation();
         }
-    }
-
-    private static String getEventName()
-    {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -710,7 +702,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                long maxAge = 24 * 60 * 60 * 1000;   // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -746,7 +738,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -785,7 +777,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
         }
 
         // The cache service is released before unbinding, and the call is made even when the field
@@ -867,7 +859,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the info dialog is
@@ -1014,8 +1006,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = new Intent(this, Podcast33400_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int trackIndex = position;
-        intent.putExtra("TRACK_INDEX", trackIndex);
+        intent.putExtra("TRACK_INDEX", position);
 
         // The episode screen reads the list from the manager's static slot, so it is published
         // before navigating.
@@ -1221,12 +1212,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1259,9 +1245,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         // Enable Go To Current Track if playlist is the same and we have a current index
-        int currentTrackId = R.id.goto_current_track;
-
-        MenuItem currentTrackItem = menu.findItem(currentTrackId);
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
 
         if (currentTrackItem != null)
         {
@@ -1340,8 +1324,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     expandPlaylist();
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
 
                     handled = true;
                 }
@@ -1447,7 +1429,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         handled = handled || super.onOptionsItemSelected(item);
 
         // An item counts as handled if this method or the base class handled it.
-        return handled ? true : false;
+        return handled;
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1710,9 +1692,9 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                             // Each download-and-play request gets a fresh request code, so its
                             // PendingIntent is not merged with an earlier one that has the same
                             // intent.
-                            int textNotificationRequestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.next();
 
-                            PendingIntent playbackIntent = createPlaybackPendingIntent(this, playlist, selectedIndex, audioItem.title, textNotificationRequestCode);
+                            PendingIntent playbackIntent = createPlaybackPendingIntent(this, playlist, selectedIndex, audioItem.title, requestCode);
                             if (playbackIntent != null)
                             {
                                 // When the cache service is not bound, the same request is sent as
@@ -1730,8 +1712,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                                     startService(intent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else
                             {
@@ -1777,15 +1757,11 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 case 14:
                     playTrack(selectedIndex);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 15:
                     playTrack(selectedIndex);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1891,9 +1867,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
         // Flags 0 means a PendingIntent whose request code and intent match an existing one is
         // returned as that existing object. The caller's unique code prevents this.
-        PendingIntent playbackIntent = PendingIntent.getService(context, requestCode, intent, 0);
-
-        return playbackIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     static private Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title)
@@ -2162,8 +2136,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2212,15 +2184,11 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         trackInfoDescription = item.description;
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        boolean result;
-
-        // This returns true when the URI is non-null and differs from lastBadHtml. A null
-        // lastBadHtml accepts every non-null URI.
-        result = ((html != null) && !html.equals(lastBadHtml));
-
-        return result;
+        // This returns true when the URI is non-null and differs from lastBadUri. A null
+        // lastBadUri accepts every non-null URI.
+        return ((uri != null) && !uri.equals(lastBadUri));
     }
 
     @Override
@@ -2308,9 +2276,9 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 {
                     if (item.type.isLive())
                     {
-                        // A live URI equal to lastBadHtml skips the network and shows the item
+                        // A live URI equal to lastBadUri skips the network and shows the item
                         // with empty stream info.
-                        if (hasNewHtml(item.uri))
+                        if (isNewUri(item.uri))
                         {
                             trackInfoItem = item;
 
@@ -2448,7 +2416,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 // prepared again after a rotation with the stored text fields.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null)
                     {
@@ -2464,7 +2432,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     // Each section's heading, divider and text are hidden together when its value
                     // is null or empty.
                     if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0))
@@ -2501,7 +2469,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0))
                     {
                         if (albumHeading != null)
@@ -2536,7 +2504,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear == null) || (trackInfoYear.length() == 0))
                     {
                         if (yearHeading != null)
@@ -2571,7 +2539,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0))
                     {
                         if (shoutcastHeading != null)
@@ -2606,7 +2574,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                     if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0))
                     {
@@ -2638,7 +2606,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // The scroll is restored after layout. Before layout the content
@@ -2880,8 +2848,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                     intent.putExtra("com.mivorio.dev603083.app834863.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -3067,7 +3033,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -3091,7 +3057,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -3120,8 +3086,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
             if (serviceList != null)
             {
-                Playlist.isLoggingEnabled();
-
                 Playlist current = playlist;
                 boolean serviceListEquals = true;
 
@@ -3131,7 +3095,7 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist)current;
+                        Playlist other = current;
                         if (!ObjectEquality.areEqual(serviceList.shuffleSetting, other.shuffleSetting) ||
                             !ObjectEquality.areEqual(serviceList.playlistId, other.playlistId) ||
                             !ObjectEquality.areEqual(serviceList.trigger, other.trigger) ||
@@ -3348,9 +3312,6 @@ public class Podcast33400 extends MivorioActivity implements View.OnClickListene
 
             if ("com.mivorio.dev603083.app834863.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.mivorio.dev603083.app834863.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev603083.app834863.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
