@@ -55,7 +55,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements ItemM
             if (appBar instanceof ViewStub) {
                 ((ViewStub) appBar).inflate();
             }
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
@@ -67,7 +67,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements ItemM
             ((ViewStub) controls).inflate();
         }
 
-        RecyclerView drawerList = (RecyclerView) findViewById(R.id.drawer_list);
+        RecyclerView drawerList = findViewById(R.id.drawer_list);
         if (drawerList != null) {
             drawerLayout = (DrawerLayout) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
             drawerList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
@@ -104,7 +104,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements ItemM
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             onToolbarSwatchReady(DisplayUtils.getColorValue(obtainStyledAttributes(new int[] { R.attr.colorPrimary })), -1);
         }

@@ -35,9 +35,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
         ViewHolder(View view)
         {
             super(view);
-            title = (TextView)view.findViewById(R.id.podcast_item_title);
-            description = (TextView)view.findViewById(R.id.podcast_item_description);
-            status = (TextView)view.findViewById(R.id.podcast_item_status);
+            title = view.findViewById(R.id.podcast_item_title);
+            description = view.findViewById(R.id.podcast_item_description);
+            status = view.findViewById(R.id.podcast_item_status);
         }
     }
 
