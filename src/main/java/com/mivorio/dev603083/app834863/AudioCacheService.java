@@ -280,24 +280,21 @@ public class AudioCacheService extends Service implements CacheSource {
      */
     private void setCurrent(String fileName, boolean prev) {
         AudioCacheMap c = getCache(fileName);
-        // With no map in memory for this file, an empty map (holding the outgoing entries when prev
-        // is true) becomes current at once and is filled in later by the asynchronous load.
-        if (c == null) {
+        // With no map in memory for this file, an empty map becomes current at once and is filled
+        // in later by the asynchronous load, which starts only after the merge below.
+        boolean loadNeeded = c == null;
+        if (loadNeeded) {
             c = new AudioCacheMap(defaultSize(), deleteListener);
-            if (prev && cache != null) {
-                c.mergeFrom(cache);
-            }
-            cache = c;
-            cache.statusListener = statusListener;
-            putCache(fileName, cache);
+            putCache(fileName, c);
+        }
+        c.deleteListener = deleteListener;
+        c.statusListener = statusListener;
+        if (prev && cache != null && c != cache) {
+            c.mergeFrom(cache);
+        }
+        cache = c;
+        if (loadNeeded) {
             load(fileName);
-        } else {
-            c.deleteListener = deleteListener;
-            c.statusListener = statusListener;
-            if (prev && cache != null && c != cache) {
-                c.mergeFrom(cache);
-            }
-            cache = c;
         }
         currentFileName = fileName;
     }
